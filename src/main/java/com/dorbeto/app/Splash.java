@@ -1,0 +1,99 @@
+package com.dorbeto.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Branded start screen that opens Home after 1100 ms and then removes itself.
+ */
+public class Splash extends Activity {
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        // Installed before any view is built.
+        CrashLog.install(this);
+        FrameLayout root = new FrameLayout(this);
+        root.setBackground(U.warm());
+
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER_HORIZONTAL);
+
+        // Badge: cream circle with a coloured ring around the logo
+        FrameLayout badge = new FrameLayout(this);
+        GradientDrawable ring = new GradientDrawable();
+        ring.setShape(GradientDrawable.OVAL);
+        ring.setColor(0xFFFFFDF8);
+        ring.setStroke(U.dp(this, 3), 0xFFF99919);
+        badge.setBackground(ring);
+        badge.setElevation(U.dp(this, 10));
+        ImageView pic = new ImageView(this);
+        pic.setImageResource(R.drawable.w_logo);
+        // -1 is MATCH_PARENT. The logo fills the 170dp badge minus 14dp on each side, leaving
+        // 142dp.
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-1, -1);
+        int pad = U.dp(this, 14);
+        pp.setMargins(pad, pad, pad, pad);
+        badge.addView(pic, pp);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(U.dp(this, 170), U.dp(this, 170));
+        bp.topMargin = U.dp(this, 190);
+        col.addView(badge, bp);
+
+        TextView t = new TextView(this);
+        t.setText("DAILY THAI LIVE TV");
+        t.setTextSize(27);
+        t.setTypeface(Fonts.title(this));
+        t.setTextColor(0xFFE8931C);
+        t.setShadowLayer(4, 2, 3, 0xFF5A3300);
+        t.setGravity(Gravity.CENTER);
+        t.setLetterSpacing(0.04f);
+        // Full width (-1) with wrap-content height (-2), so CENTER gravity centres the text across
+        // the screen.
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        tp.topMargin = U.dp(this, 28);
+        col.addView(t, tp);
+
+        TextView sub = new TextView(this);
+        sub.setText("Live Draw  •  Results  •  Super Friday");
+        sub.setTextSize(13);
+        sub.setTextColor(0xFF6B5E45);
+        sub.setGravity(Gravity.CENTER);
+        sub.setLetterSpacing(0.08f);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        sp.topMargin = U.dp(this, 8);
+        col.addView(sub, sp);
+
+        ProgressBar spin = new ProgressBar(this);
+        LinearLayout.LayoutParams spP = new LinearLayout.LayoutParams(U.dp(this, 34), U.dp(this, 34));
+        spP.topMargin = U.dp(this, 36);
+        col.addView(spin, spP);
+        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+
+        // Thin gradient stripe at the bottom
+        View rim = new View(this);
+        rim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                new int[]{0xFFF9314B, 0xFFF99919, 0xFFF9314B}));
+        // This 3dp stripe is pinned to the bottom. It is added after the column, so it draws on
+        // top of it.
+        root.addView(rim, new FrameLayout.LayoutParams(-1, U.dp(this, 3), Gravity.BOTTOM));
+
+        setContentView(root);
+        U.edge(this, 0xFFFFFDF8, true);
+        U.H.postDelayed(new Runnable() { public void run() {
+            // The delayed task can run after the user has left. Navigation is skipped when U.alive
+            // rejects the activity.
+            if (!U.alive(Splash.this)) return;
+            startActivity(new Intent(Splash.this, Home.class));
+            // Finishing keeps Back on Home from returning to the splash.
+            finish();
+        }}, 1100);
+    }
+}
