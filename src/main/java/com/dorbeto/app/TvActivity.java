@@ -274,7 +274,7 @@ public class TvActivity extends Activity {
                         // to a hint.
                         try { startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA")); return; }
                         catch (Throwable ig) {}
-                        try { startActivity(new Intent(Settings.ACCESSIBILITY_SETTINGS)); return; } catch (Throwable ig) {}
+                        try { startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)); return; } catch (Throwable ig) {}
                         Toast.makeText(TvActivity.this, "Open Settings → System → Languages → Text-to-speech and install Thai.", Toast.LENGTH_LONG).show();
                     }).setNegativeButton("Later", null).show();
             }
