@@ -123,7 +123,7 @@ public class PhoneHost {
         System.out.flush();
     }
 
-    void start(Intent i) throws RuntimeException {
+    void start(Intent i) {
         try {
             Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> below = stack.peek();
