@@ -2,8 +2,9 @@
 # Start command: the app on a phone under Robolectric (PhoneHost) and the site stand-in
 # (SiteServer.java) on a laptop, joined by a Wi-Fi of their own: two network namespaces, "phone"
 # (10.77.0.2/24) and "laptop" (10.77.0.1/24), on a veth pair, so the app's Wi-Fi search sees only
-# them and nothing leaves the machine. Standard input goes to the phone (tap X Y, type TEXT, back,
-# wait MS, shot FILE, quit). Runs as root; at exit it stops the server and removes the namespaces.
+# them and nothing leaves the machine. Standard input goes to the phone (tap X Y, swipe X1 Y1 X2 Y2,
+# type TEXT, erase, back, wait MS, shot FILE, quit). Runs as root; at exit it stops the server
+# and removes the namespaces.
 #   bash stubs/phone.sh            (PORT=8010 and THAI=missing may be set)
 set -euo pipefail
 cd "$(dirname "$0")/.."

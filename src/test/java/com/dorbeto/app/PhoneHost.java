@@ -50,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Not a test: the phone that runs the app (stubs/phone.sh starts it through JUnit's runner).
  * It sets the server setting to -Dbase, starts the manifest's launcher activity, keeps the main
  * looper in step with real time, starts the activities the app starts, prints what goes to other
- * apps, toasts and speech, and reads commands from standard input:
- * tap X Y, type TEXT, back, wait MS, shot FILE, quit. -Dthai=missing leaves out the Thai voice.
+ * apps, toasts and speech, and reads commands from standard input: tap X Y, swipe X1 Y1 X2 Y2,
+ * type TEXT, erase, back, wait MS, shot FILE, quit. -Dthai=missing leaves out the Thai voice.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +60,7 @@ public class PhoneHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
-    long clock = System.nanoTime();
+    long clock;
     int toasts = 0, spoken = 0;
     TextToSpeech tts;
 
@@ -71,6 +71,8 @@ public class PhoneHost {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo main = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         start(launch.setClassName(app, main.activityInfo.name));
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());   // its first frame
+        clock = System.nanoTime();   // the phone's time starts once the launcher is up
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
@@ -85,8 +87,10 @@ public class PhoneHost {
             if (cmd == null || cmd.isEmpty()) continue;
             String[] w = cmd.split(" ", 2);
             switch (w[0]) {
-                case "tap": tap(w[1]); break;
-                case "type": type(w.length > 1 ? w[1] : ""); break;
+                case "tap": touch(w[1] + " " + w[1], 0); break;
+                case "swipe": touch(w[1], 10); break;
+                case "type": { EditText f = field(); if (f != null) f.append(w.length > 1 ? w[1] : ""); break; }
+                case "erase": { EditText f = field(); if (f != null) f.getText().clear(); break; }
                 case "back": back(); break;
                 case "wait": for (long end = System.currentTimeMillis() + Long.parseLong(w[1]); System.currentTimeMillis() < end; ) { Thread.sleep(15); step(); } break;
                 case "shot": shot(w[1]); break;
@@ -164,23 +168,29 @@ public class PhoneHost {
         return null;
     }
 
-    void tap(String xy) {
-        String[] p = xy.trim().split("\\s+");
-        float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
+    /** A finger on the top window: down at X1 Y1, MOVES moves 30 ms apart, up at X2 Y2. */
+    void touch(String line, int moves) throws InterruptedException {
+        String[] p = line.trim().split("\\s+");
+        float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
         long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = moves == 0 ? 1 : Math.min(1f, (float) i / moves);
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
             ShadowUiAutomation.injectInputEvent(e);
             e.recycle();
+            if (moves > 0) Thread.sleep(30);
             step();
         }
     }
 
-    void type(String text) {
+    /** The text field with the focus, in the top dialog or else the top activity. */
+    EditText field() {
         Dialog d = topDialog();
         View f = d != null ? d.getCurrentFocus() : stack.peek().get().getCurrentFocus();
-        if (f instanceof EditText) ((EditText) f).append(text);
-        else System.out.println("type: no text field has the focus");
+        if (f instanceof EditText) return (EditText) f;
+        System.out.println("no text field has the focus");
+        return null;
     }
 
     void back() {
