@@ -2,9 +2,10 @@
  * Gives the app's screens one place to call the JSON API and to recover when the server cannot be
  * reached. get and post hand off to req, which builds the URL from the saved or build-dependent
  * base and runs the request on a new thread. req updates the clock offset from now_ms, and on a
- * network failure against a LAN base it rescans the subnet through findServer and retries once. It
- * then delivers ok or fail on the main thread through H. The dialogs let the user edit or rescan
- * that base, sharing the open field so only one shows at a time.
+ * network failure against a LAN base, unless a POST body went out, it rescans the subnet through
+ * findServer and retries once. It then delivers ok or fail on the main thread through H. The
+ * dialogs let the user edit or rescan that base, sharing the open field so only one shows at a
+ * time.
  */
 package com.dorbeto.app;
 
@@ -161,7 +162,7 @@ public class U {
 
     /** Offset of the server clock (now_ms in API replies) from the device clock,
      *  taken from the best-RTT sample. */
-    public static long offset=0;
+    public static volatile long offset=0;
     /**
      * offRtt starts at a quarter of Long.MAX_VALUE so the first sample passes the rtt <= offRtt +
      * 40 test without the sum overflowing to a negative number.
@@ -196,10 +197,11 @@ public class U {
 
     /** Quick liveness probe: GET appConfig, require a reply containing whatsapp_number. */
     static boolean probe(String base, int timeoutMs) {
+        java.net.HttpURLConnection c = null;
         try {
             // Uses the same endpoint and v=2 parameter as req, so a server that passes the probe
             // also answers normal requests.
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+            c = (java.net.HttpURLConnection)
                     new URL(base + "/api/V1/appConfig?v=2").openConnection();
             c.setConnectTimeout(timeoutMs);
             // Reading gets 1.5 s more than connecting, allowing for a slow first reply on a
@@ -217,6 +219,8 @@ public class U {
             // exception, including timeouts, yields false.
             return bo.toString("UTF-8").contains("whatsapp_number");
         } catch (Throwable t) { return false; }
+        // Every way out closes the connection, so a scan leaves no socket open.
+        finally { if (c != null) c.disconnect(); }
     }
 
     /** The device's own LAN IPv4 addresses (for hotspot/Wi-Fi search). */
@@ -331,6 +335,8 @@ public class U {
                     // "list?x=1" gets "&v=2" and "list" gets "?v=2".
                     String url = base(ctx) + "/api/V1/" + path
                             + (path.indexOf('?') >= 0 ? "&" : "?") + "v=2";
+                    // Set once a POST body is handed over: it may then reach the server.
+                    boolean sent = false;
                     try {
                         // t0 is taken before connecting so the round trip covers connect, send and
                         // read.
@@ -358,6 +364,7 @@ public class U {
                             OutputStream os = c.getOutputStream();
                             os.write(sb.toString().getBytes("UTF-8"));
                             os.close();
+                            sent = true;
                         }
                         // For status 400 and above the error stream is read instead, so a JSON
                         // error body still reaches ok; a null error stream leaves the body empty,
@@ -376,8 +383,11 @@ public class U {
                             long srv = json.optLong("now_ms", 0), rtt = t1 - t0;
                             // Keep the offset from the lowest-RTT sample; take a new one
                             // after 60 s or if the device clock went back.
-                            if (srv > 0 && (rtt <= offRtt + 40 || t1 - offAt > 60000 || t1 < offAt)) {
-                                offset = srv - (t0 + t1) / 2; offRtt = rtt; offAt = t1;
+                            // Locked, so two replies at once can't mix their samples.
+                            synchronized (U.class) {
+                                if (srv > 0 && (rtt <= offRtt + 40 || t1 - offAt > 60000 || t1 < offAt)) {
+                                    offset = srv - (t0 + t1) / 2; offRtt = rtt; offAt = t1;
+                                }
                             }
                         }
                         // Clears an error left by a failed first attempt before leaving the loop.
@@ -387,8 +397,9 @@ public class U {
                         // IOException covers refused connections, timeouts and unknown hosts,
                         // which trigger the LAN search; other failures do not.
                         err = "Cannot reach server (" + io.getClass().getSimpleName() + ")";
-                        // Network/server-down: if LAN and not yet rescanned, search.
-                        if (attempt == 0 && isLan(base(ctx))) {
+                        // Network/server-down: if LAN and not yet rescanned, search. A POST that
+                        // may have reached the server is not sent again.
+                        if (attempt == 0 && !sent && isLan(base(ctx))) {
                             if (findServer(ctx) != null) continue; // retry new base
                         }
                         break;
@@ -625,7 +636,7 @@ public class U {
 
     /**
      * The one recovery dialog on screen; both dialog builders check it so a second dialog is not
-     * shown while one is up.
+     * shown while one is up. One whose activity is gone (destroyed or turned) no longer counts.
      */
     static AlertDialog open;
 
@@ -636,7 +647,7 @@ public class U {
         if (devMode(act)) { serverDialog(act, failRetry, true); return; }
         if (!alive(act)) return;
         // Never stack/leak dialogs on rapid repeated auto-fetch failures.
-        if (open != null && open.isShowing()) return;
+        if (open != null && open.isShowing() && alive(open.getOwnerActivity())) return;
         try {
             open = new AlertDialog.Builder(act)
                     .setTitle("No connection")
@@ -648,6 +659,7 @@ public class U {
                     })
                     .setNegativeButton("Close", null)
                     .create();
+            open.setOwnerActivity(act);
             // show can throw if the window went away; open is then reset so later failures can
             // show a dialog.
             open.show();
@@ -660,7 +672,7 @@ public class U {
                                     boolean afterFail) {
         if (!alive(act)) return;
         // Never stack/leak dialogs on rapid repeated failures.
-        if (open != null && open.isShowing()) return;
+        if (open != null && open.isShowing() && alive(open.getOwnerActivity())) return;
         // Pre-filled with the current base so a small correction needs little typing.
         final EditText in = new EditText(act);
         in.setText(base(act));
@@ -706,6 +718,7 @@ public class U {
         // Assigned before show, so the open-dialog check sees it; a throw in the block below
         // clears it again.
         open = d;
+        d.setOwnerActivity(act);
         try {
             // Asks the window to show the keyboard; the show listener below also requests it once
             // the field has focus.

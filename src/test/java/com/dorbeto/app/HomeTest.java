@@ -74,6 +74,10 @@ public class HomeTest extends AppCase {
 
     @Test public void failedConfigOffersRetryThatLoadsAgain() {
         U.setBase(app, "http://[::1]:1");          // not a LAN address, nothing listens there
+        ActivityController<Home> turned = Robolectric.buildActivity(Home.class).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        turned.pause().stop().destroy();           // turned with the dialog up: the new screen gets its own
+        ShadowAlertDialog.reset();
         Home h = Robolectric.buildActivity(Home.class).setup().get();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
