@@ -739,14 +739,16 @@ public class TvActivity extends Activity {
         long now = System.currentTimeMillis();
         long target = rem;
         int cur = player.getCurrentMediaItemIndex();
-        // Drift counted along the playlist, the shorter way round, so a few ms across a clip
-        // boundary stay a few ms.
-        long across = player.getCurrentPosition() - target;
-        for (int i = 0; i < n; i++) across += (i < cur ? playDurs[i] : 0) - (i < idx ? playDurs[i] : 0);
-        if (across > sum / 2) across -= sum; else if (across < -sum / 2) across += sum;
         // wrong clip: jump straight to the right one, unless the player is under 2.5 s (the least
         // hard-seek drift) across the boundary; the next sync finds both in the same clip
-        if (idx != cur) { if (Math.abs(across) > 2500) hardSeek(idx, target, playDurs[idx]); return; }
+        if (idx != cur) {
+            // Drift counted along the playlist, the shorter way round.
+            long across = player.getCurrentPosition() - target;
+            for (int i = 0; i < n; i++) across += (i < cur ? playDurs[i] : 0) - (i < idx ? playDurs[i] : 0);
+            if (across > sum / 2) across -= sum; else if (across < -sum / 2) across += sum;
+            if (Math.abs(across) > 2500) hardSeek(idx, target, playDurs[idx]);
+            return;
+        }
         if (player.getPlaybackState() != Player.STATE_READY) return;
         long drift = player.getCurrentPosition() - target;
         long clip = playDurs[idx];
