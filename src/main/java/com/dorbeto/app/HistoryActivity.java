@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -53,6 +54,9 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class HistoryActivity extends Activity {
     /**
      * mode is "daily", "friday", or anything else, which every branch treats as the two-days game.
@@ -69,19 +73,19 @@ public class HistoryActivity extends Activity {
     @Override protected void onCreate(Bundle b){super.onCreate(b);CrashLog.install(this);mode=getIntent().getStringExtra("mode");if(mode==null)mode="daily";
         // The ScrollView gets height 0 with weight 1, so it fills whatever space the top bar
         // leaves.
-        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackground(U.warm());root.addView(U.topBar(this,true));ScrollView sv=new ScrollView(this);LinearLayout body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(U.dp(this,12),U.dp(this,12),U.dp(this,12),U.dp(this,30));sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackground(U.warm());root.addView(U.topBar(this,true));ScrollView sv=new ScrollView(this);LinearLayout body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(U.dp(this,12),U.dp(this,12),U.dp(this,12),U.dp(this,30));sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         TextView title=new TextView(this);title.setText(mode.equals("daily")?"Daily • Thai Lottery":(mode.equals("friday")?"Super Friday • ซูเปอร์ฟรายเดย์":"2 Days • หวย 2 วัน"));title.setTextColor(0xff1a1408);title.setTextSize(21);title.setTypeface(Fonts.bold(this));title.setGravity(Gravity.CENTER);
         TextView hint=new TextView(this);hint.setText(mode.equals("daily")?"Daily Results • ผลหวยรายวัน":(mode.equals("friday")?"Pick a day · all draws for that day show below":"Every 15 days (period 1–15 & 16–end of month)"));hint.setTextColor(0xff6b5e45);hint.setTextSize(12);hint.setTypeface(Fonts.regular(this));hint.setGravity(Gravity.CENTER);
         LinearLayout dateCard=new LinearLayout(this);dateCard.setOrientation(LinearLayout.VERTICAL);dateCard.setBackground(U.round(0xffffffff,14,this));dateCard.setElevation(U.dp(this,3));dateCard.setPadding(U.dp(this,14),U.dp(this,10),U.dp(this,14),U.dp(this,12));
-        TextView dlab=new TextView(this);dlab.setText("Draw Date • วันที่ออกรางวัล");dlab.setTextColor(0xff6b5e45);dlab.setTextSize(12);dlab.setGravity(Gravity.CENTER);dateCard.addView(dlab,new LinearLayout.LayoutParams(-1,-2));
+        TextView dlab=new TextView(this);dlab.setText("Draw Date • วันที่ออกรางวัล");dlab.setTextColor(0xff6b5e45);dlab.setTextSize(12);dlab.setGravity(Gravity.CENTER);dateCard.addView(dlab,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The button shows "Loading" until start() replaces it with a date, "No draws yet" or "No
         // connection".
-        dateBtn=new TextView(this);dateBtn.setTextColor(0xff1a1408);dateBtn.setTextSize(16);dateBtn.setGravity(Gravity.CENTER);dateBtn.setTypeface(Fonts.bold(this));GradientDrawable db=new GradientDrawable();db.setColor(0xffffffff);db.setCornerRadius(U.dp(this,10));db.setStroke(U.dp(this,2),0xfff99919);dateBtn.setBackground(db);dateBtn.setPadding(U.dp(this,12),U.dp(this,10),U.dp(this,12),U.dp(this,10));dateBtn.setText("Loading");dateBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){pickDate();}});LinearLayout.LayoutParams dbp=new LinearLayout.LayoutParams(-1,-2);dbp.topMargin=U.dp(this,6);dateCard.addView(dateBtn,dbp);
-        LinearLayout.LayoutParams dcp=new LinearLayout.LayoutParams(-1,-2);dcp.topMargin=U.dp(this,2);body.addView(dateCard,dcp);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,-2);tp.topMargin=U.dp(this,14);body.addView(title,tp);body.addView(hint,new LinearLayout.LayoutParams(-1,-2));
+        dateBtn=new TextView(this);dateBtn.setTextColor(0xff1a1408);dateBtn.setTextSize(16);dateBtn.setGravity(Gravity.CENTER);dateBtn.setTypeface(Fonts.bold(this));GradientDrawable db=new GradientDrawable();db.setColor(0xffffffff);db.setCornerRadius(U.dp(this,10));db.setStroke(U.dp(this,2),0xfff99919);dateBtn.setBackground(db);dateBtn.setPadding(U.dp(this,12),U.dp(this,10),U.dp(this,12),U.dp(this,10));dateBtn.setText("Loading");dateBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){pickDate();}});LinearLayout.LayoutParams dbp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);dbp.topMargin=U.dp(this,6);dateCard.addView(dateBtn,dbp);
+        LinearLayout.LayoutParams dcp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);dcp.topMargin=U.dp(this,2);body.addView(dateCard,dcp);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);tp.topMargin=U.dp(this,14);body.addView(title,tp);body.addView(hint,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The results container must exist before start(), because render() and load() clear and
         // fill it.
-        list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list,new LinearLayout.LayoutParams(-1,-2));setContentView(root);U.edge(this,0xFFFFFDF8,true);start();}
+        list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));setContentView(root);U.edge(this,0xFFFFFDF8,true);start();}
     /**
      * In daily mode this formats today's date in the Bangkok zone with ENGLISH digits, so the
      * query string never carries locale digits. It then loads that date. For other modes one
@@ -156,7 +160,7 @@ public class HistoryActivity extends Activity {
      * Each board is followed by its own share button. The button captures that board view and its
      * prepared text, so sharing always renders the card the user tapped.
      */
-    void addCard(final View board,final String waText){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=U.dp(this,14);list.addView(board,p); TextView sb=new TextView(this);sb.setText("✆  Share Result");sb.setTextColor(0xffffffff);sb.setTextSize(16);sb.setTypeface(Fonts.bold(this));sb.setGravity(Gravity.CENTER);GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xff25d366,0xff128c7e});g.setCornerRadius(U.dp(this,14));sb.setBackground(g);sb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){share(board,waText);}});LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,U.dp(this,50));sp.topMargin=U.dp(this,10);list.addView(sb,sp); }
+    void addCard(final View board,final String waText){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=U.dp(this,14);list.addView(board,p); TextView sb=new TextView(this);sb.setText("✆  Share Result");sb.setTextColor(0xffffffff);sb.setTextSize(16);sb.setTypeface(Fonts.bold(this));sb.setGravity(Gravity.CENTER);GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xff25d366,0xff128c7e});g.setCornerRadius(U.dp(this,14));sb.setBackground(g);sb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){share(board,waText);}});LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,50));sp.topMargin=U.dp(this,10);list.addView(sb,sp); }
     /**
      * The board is drawn at up to twice its size, capped so the picture is about 1440 pixels wide,
      * plus a scaled 12dp margin. A 1080-pixel-wide view gives s≈1.33 and width 1440+2p. A
@@ -185,16 +189,16 @@ public class HistoryActivity extends Activity {
         final LinearLayout wrap=new LinearLayout(this);wrap.setOrientation(LinearLayout.VERTICAL);wrap.setPadding(U.dp(this,14),U.dp(this,14),U.dp(this,14),U.dp(this,10));wrap.setBackground(U.round(0xffffffff,18,this));
         // adjustViewBounds with FIT_CENTER lets the preview keep the bitmap's proportions at full
         // dialog width.
-        ImageView iv=new ImageView(this);iv.setImageBitmap(bmp);iv.setAdjustViewBounds(true);iv.setScaleType(ImageView.ScaleType.FIT_CENTER);LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(-1,-2);ip.bottomMargin=U.dp(this,12);wrap.addView(iv,ip);
+        ImageView iv=new ImageView(this);iv.setImageBitmap(bmp);iv.setAdjustViewBounds(true);iv.setScaleType(ImageView.ScaleType.FIT_CENTER);LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);ip.bottomMargin=U.dp(this,12);wrap.addView(iv,ip);
         final Dialog dlg=new Dialog(this);dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        TextView waBtn=btn("✆  Share to WhatsApp · picture + result",new int[]{0xff25d366,0xff128c7e},0xffffffff);wrap.addView(waBtn,new LinearLayout.LayoutParams(-1,U.dp(this,48)));
+        TextView waBtn=btn("✆  Share to WhatsApp · picture + result",new int[]{0xff25d366,0xff128c7e},0xffffffff);wrap.addView(waBtn,new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,48)));
         LinearLayout row=new LinearLayout(this);TextView picBtn=btn("▣  Picture only",new int[]{0xff1b2a4e,0xff14213d},0xffffffff);TextView txtBtn=btn("≡  Text only",new int[]{0xff1b2a4e,0xff14213d},0xffffffff);row.addView(picBtn,half(true));row.addView(txtBtn,half(false));wrap.addView(row,rowLp());
         LinearLayout sub=new LinearLayout(this);TextView saveBtn=btn("Save picture",new int[]{0xfff99919,0xffffb54a},0xff1a1408);TextView cl=btn("Close",new int[]{0xffeeeeee},0xff1a1408);sub.addView(saveBtn,half(true));sub.addView(cl,half(false));wrap.addView(sub,rowLp());
         TextView note=new TextView(this);note.setText("Sends the result picture with all prize numbers and the site link. Pick your WhatsApp chats or groups next.");note.setTextColor(0xff6b5e45);note.setTextSize(11);note.setGravity(Gravity.CENTER);note.setPadding(0,U.dp(this,8),0,0);wrap.addView(note);
         // The transparent window background lets the rounded white wrap show its corners. The
         // width is set to 92% of the screen, and the ScrollView keeps all buttons reachable on
         // short screens.
-        ScrollView sc=new ScrollView(this);sc.addView(wrap);dlg.setContentView(sc);if(dlg.getWindow()!=null){dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));dlg.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92f),-2);}
+        ScrollView sc=new ScrollView(this);sc.addView(wrap);dlg.setContentView(sc);if(dlg.getWindow()!=null){dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));dlg.getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.92f),WRAP_CONTENT);}
         // Each action dismisses the dialog first, so the dialog is gone before the share screen
         // starts.
         waBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dlg.dismiss();send(bmp,waText,true);}});
@@ -208,7 +212,7 @@ public class HistoryActivity extends Activity {
      * the middle.
      */
     LinearLayout.LayoutParams half(boolean first){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,U.dp(this,46),1);if(first)p.rightMargin=U.dp(this,5);else p.leftMargin=U.dp(this,5);return p;}
-    LinearLayout.LayoutParams rowLp(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=U.dp(this,10);return p;}
+    LinearLayout.LayoutParams rowLp(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=U.dp(this,10);return p;}
     /**
      * The clip data and read-grant flag let the receiving app open the cached content URI. When
      * preferred, each listed messaging package is tried in turn. An uninstalled one throws

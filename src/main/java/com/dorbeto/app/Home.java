@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -21,6 +22,9 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // ================= HOME =================
 public class Home extends Activity {
@@ -43,11 +47,11 @@ public class Home extends Activity {
         LinearLayout main = new LinearLayout(this); main.setOrientation(LinearLayout.VERTICAL);
         sc.addView(main);
         // Zero height with weight 1 makes the scroll view fill whatever space the top bar leaves.
-        col.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout pad = new LinearLayout(this); pad.setOrientation(LinearLayout.VERTICAL);
         pad.setPadding(U.dp(this, 14), U.dp(this, 16), U.dp(this, 14), U.dp(this, 20));
-        main.addView(pad, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(pad, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // hub — 2×2 tiles (icons drawn in code)
         String[] t = {"LIVE TV", "DAILY DRAW", "SUPER FRIDAY", "2 DAYS"};
@@ -75,9 +79,9 @@ public class Home extends Activity {
         gcard.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF0F2A1E, 0xFF0A1D15}));
         gcard.setPadding(U.dp(this, 20), U.dp(this, 26), U.dp(this, 20), U.dp(this, 26));
         TextView gh = new TextView(this); gh.setText("Get in Touch"); gh.setTextColor(0xFFFFFFFF); gh.setTextSize(30); gh.setTypeface(Fonts.bold(this)); gh.setGravity(Gravity.CENTER);
-        gcard.addView(gh, new LinearLayout.LayoutParams(-1, -2));
+        gcard.addView(gh, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView gp = new TextView(this); gp.setText("Questions about draws, results, or the app? Message us — we reply fast."); gp.setTextColor(0xFFD9E6DD); gp.setTextSize(15); gp.setGravity(Gravity.CENTER);
-        gp.setPadding(0, U.dp(this, 8), 0, U.dp(this, 18)); gcard.addView(gp, new LinearLayout.LayoutParams(-1, -2));
+        gp.setPadding(0, U.dp(this, 8), 0, U.dp(this, 18)); gcard.addView(gp, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gcard.addView(wide("WhatsApp Contact", 5, new int[]{0xFF25D366, 0xFF128C7E}, new View.OnClickListener() { public void onClick(View v) {
             // With no number there is no wa.me link to build, so a toast is shown instead.
             if (waNumber.length() == 0) { Toast.makeText(Home.this, "WhatsApp number not available", Toast.LENGTH_SHORT).show(); return; }
@@ -86,21 +90,21 @@ public class Home extends Activity {
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + waNumber))); } catch (Exception e) { Toast.makeText(Home.this, "Cannot open WhatsApp", Toast.LENGTH_SHORT).show(); }
         }}));
         gcard.addView(wide("Email Us", 4, new int[]{0xFF3B63C9, 0xFF1B2E63}, new View.OnClickListener() { public void onClick(View v) { contact(); } }));
-        main.addView(gcard, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(gcard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // footer
         LinearLayout foot = new LinearLayout(this); foot.setOrientation(LinearLayout.VERTICAL); foot.setGravity(Gravity.CENTER); foot.setBackgroundColor(0xFFFFFDF8); foot.setPadding(0, U.dp(this, 10), 0, U.dp(this, 10));
-        TextView fb = new TextView(this); fb.setText("DAILY THAI LIVE TV"); fb.setTextColor(0xFFC46A00); fb.setTypeface(Fonts.bold(this)); fb.setLetterSpacing(.10f); fb.setTextSize(13); fb.setGravity(Gravity.CENTER); foot.addView(fb, new LinearLayout.LayoutParams(-1, -2));
-        TextView fc = new TextView(this); fc.setText("All Rights Reserved — Copyright © 2026  ·  App v2.8"); fc.setTextColor(0xFF1A1408); fc.setTextSize(12); fc.setGravity(Gravity.CENTER); foot.addView(fc, new LinearLayout.LayoutParams(-1, -2));
-        TextView fd = new TextView(this); fd.setText("Results information only. This app does not sell tickets and takes no bets or payments."); fd.setTextColor(0xFF6B5E45); fd.setTextSize(11); fd.setGravity(Gravity.CENTER); fd.setPadding(U.dp(this, 16), U.dp(this, 6), U.dp(this, 16), 0); foot.addView(fd, new LinearLayout.LayoutParams(-1, -2));
+        TextView fb = new TextView(this); fb.setText("DAILY THAI LIVE TV"); fb.setTextColor(0xFFC46A00); fb.setTypeface(Fonts.bold(this)); fb.setLetterSpacing(.10f); fb.setTextSize(13); fb.setGravity(Gravity.CENTER); foot.addView(fb, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView fc = new TextView(this); fc.setText("All Rights Reserved — Copyright © 2026  ·  App v2.8"); fc.setTextColor(0xFF1A1408); fc.setTextSize(12); fc.setGravity(Gravity.CENTER); foot.addView(fc, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView fd = new TextView(this); fd.setText("Results information only. This app does not sell tickets and takes no bets or payments."); fd.setTextColor(0xFF6B5E45); fd.setTextSize(11); fd.setGravity(Gravity.CENTER); fd.setPadding(U.dp(this, 16), U.dp(this, 6), U.dp(this, 16), 0); foot.addView(fd, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView priv = new TextView(this); priv.setText("Privacy Policy"); priv.setTextColor(0xFFC46A00); priv.setTextSize(13); priv.setGravity(Gravity.CENTER); priv.setPaintFlags(priv.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG); priv.setPadding(U.dp(this, 16), U.dp(this, 8), U.dp(this, 16), U.dp(this, 8));
         // The policy page is the server base plus "/privacy-policy", opened in whatever app
         // handles the URL.
         priv.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(U.base(Home.this) + "/privacy-policy"))); } catch (Exception e) { Toast.makeText(Home.this, "Cannot open the browser", Toast.LENGTH_SHORT).show(); } } });
-        foot.addView(priv, new LinearLayout.LayoutParams(-1, -2));
-        main.addView(foot, new LinearLayout.LayoutParams(-1, -2));
+        foot.addView(priv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        main.addView(foot, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         U.edge(this, 0xFFFFFDF8, true);
         CrashLog.showIfAny(this);   // if last run crashed, prompt to report it
@@ -162,7 +166,7 @@ public class Home extends Activity {
     }
 
     LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = U.dp(this, 14); l.setLayoutParams(p); return l; }
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = U.dp(this, 14); l.setLayoutParams(p); return l; }
 
     /**
      * ic selects the IconView drawing, and a non-null hm is passed to tg as the "mode" extra.
@@ -174,8 +178,8 @@ public class Home extends Activity {
         b.setBackground(g); b.setElevation(U.dp(this, 4));
         IconView x = new IconView(this, ic, true); x.ringColors = ring;
         b.addView(x, new LinearLayout.LayoutParams(U.dp(this, 62), U.dp(this, 62)));
-        TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(14); tv.setTypeface(Fonts.bold(this)); tv.setPadding(0, U.dp(this, 10), 0, 0); tv.setGravity(Gravity.CENTER); b.addView(tv, new LinearLayout.LayoutParams(-1, -2));
-        TextView stxt = new TextView(this); stxt.setText(sub); stxt.setTextColor(0xFFC9A45A); stxt.setTextSize(12); stxt.setGravity(Gravity.CENTER); b.addView(stxt, new LinearLayout.LayoutParams(-1, -2));
+        TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(14); tv.setTypeface(Fonts.bold(this)); tv.setPadding(0, U.dp(this, 10), 0, 0); tv.setGravity(Gravity.CENTER); b.addView(tv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView stxt = new TextView(this); stxt.setText(sub); stxt.setTextColor(0xFFC9A45A); stxt.setTextSize(12); stxt.setGravity(Gravity.CENTER); b.addView(stxt, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Intent i = new Intent(Home.this, tg); if (hm != null) i.putExtra("mode", hm); startActivity(i); } });
         // Width 0 with weight 1 splits a row evenly between its two tiles, each 150dp tall with a
         // 5dp side margin.
@@ -192,13 +196,13 @@ public class Home extends Activity {
         GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(0xFFFFFFFF);
         iconBg.setBackground(circle);
         IconView v = new IconView(this, ic, false); v.foregroundColor = grad[1];   // icon in the button's deep color
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-1, -1); ip.setMargins(U.dp(this, 5), U.dp(this, 5), U.dp(this, 5), U.dp(this, 5));
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); ip.setMargins(U.dp(this, 5), U.dp(this, 5), U.dp(this, 5), U.dp(this, 5));
         iconBg.addView(v, ip);
         b.addView(iconBg, new LinearLayout.LayoutParams(U.dp(this, 38), U.dp(this, 38)));
         TextView tv = new TextView(this); tv.setText(text); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(16); tv.setTypeface(Fonts.bold(this)); tv.setPadding(U.dp(this, 12), 0, 0, 0); b.addView(tv);
         b.setOnClickListener(cl);
         // Full width and 56dp tall, with a 12dp gap below each button.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, U.dp(this, 56)); p.bottomMargin = U.dp(this, 12); b.setLayoutParams(p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, U.dp(this, 56)); p.bottomMargin = U.dp(this, 12); b.setLayoutParams(p);
         return b;
     }
 
@@ -207,10 +211,8 @@ public class Home extends Activity {
         if (!U.alive(this)) return;
         LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(U.dp(this, 20), U.dp(this, 8), U.dp(this, 20), 0);
         final EditText name = new EditText(this); name.setHint("Name"); name.setSingleLine(true);
-        // 33 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32), and 3 below is
-        // TYPE_CLASS_PHONE.
-        final EditText email = new EditText(this); email.setHint("Email"); email.setSingleLine(true); email.setInputType(33);
-        final EditText phone = new EditText(this); phone.setHint("Phone"); phone.setSingleLine(true); phone.setInputType(3);
+        final EditText email = new EditText(this); email.setHint("Email"); email.setSingleLine(true); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        final EditText phone = new EditText(this); phone.setHint("Phone"); phone.setSingleLine(true); phone.setInputType(InputType.TYPE_CLASS_PHONE);
         final EditText msg = new EditText(this); msg.setHint("Message"); msg.setMinLines(3);
         // make every field focusable in touch mode and show the keyboard on focus
         for (EditText f : new EditText[]{name, email, phone, msg}) {

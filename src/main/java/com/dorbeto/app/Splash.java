@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Branded start screen that opens Home after 1100 ms and then removes itself.
  */
@@ -37,9 +40,8 @@ public class Splash extends Activity {
         badge.setElevation(U.dp(this, 10));
         ImageView pic = new ImageView(this);
         pic.setImageResource(R.drawable.w_logo);
-        // -1 is MATCH_PARENT. The logo fills the 170dp badge minus 14dp on each side, leaving
-        // 142dp.
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-1, -1);
+        // The logo fills the 170dp badge minus 14dp on each side, leaving 142dp.
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         int pad = U.dp(this, 14);
         pp.setMargins(pad, pad, pad, pad);
         badge.addView(pic, pp);
@@ -55,9 +57,9 @@ public class Splash extends Activity {
         t.setShadowLayer(4, 2, 3, 0xFF5A3300);
         t.setGravity(Gravity.CENTER);
         t.setLetterSpacing(0.04f);
-        // Full width (-1) with wrap-content height (-2), so CENTER gravity centres the text across
-        // the screen.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width with wrap-content height, so CENTER gravity centres the text across the
+        // screen.
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = U.dp(this, 28);
         col.addView(t, tp);
 
@@ -67,7 +69,7 @@ public class Splash extends Activity {
         sub.setTextColor(0xFF6B5E45);
         sub.setGravity(Gravity.CENTER);
         sub.setLetterSpacing(0.08f);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = U.dp(this, 8);
         col.addView(sub, sp);
 
@@ -75,7 +77,7 @@ public class Splash extends Activity {
         LinearLayout.LayoutParams spP = new LinearLayout.LayoutParams(U.dp(this, 34), U.dp(this, 34));
         spP.topMargin = U.dp(this, 36);
         col.addView(spin, spP);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Thin gradient stripe at the bottom
         View rim = new View(this);
@@ -83,7 +85,7 @@ public class Splash extends Activity {
                 new int[]{0xFFF9314B, 0xFFF99919, 0xFFF9314B}));
         // This 3dp stripe is pinned to the bottom. It is added after the column, so it draws on
         // top of it.
-        root.addView(rim, new FrameLayout.LayoutParams(-1, U.dp(this, 3), Gravity.BOTTOM));
+        root.addView(rim, new FrameLayout.LayoutParams(MATCH_PARENT, U.dp(this, 3), Gravity.BOTTOM));
 
         setContentView(root);
         U.edge(this, 0xFFFFFDF8, true);

@@ -49,6 +49,9 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // Live TV screen: looping video playlist, live result boards and an embedded YouTube rebroadcast.
 public class TvActivity extends Activity {
 
@@ -127,7 +130,7 @@ public class TvActivity extends Activity {
         col.addView(top);
 
         stage = new FrameLayout(this);
-        col.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         idle = new FrameLayout(this);                  // wraps the framed box
         shell = new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL);
@@ -144,14 +147,14 @@ public class TvActivity extends Activity {
         pv = new PlayerView(this);
         pv.setUseController(false);
         pv.setShutterBackgroundColor(0xFF0A0703);
-        screen.addView(pv, new FrameLayout.LayoutParams(-1,-1, Gravity.CENTER));
+        screen.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT, Gravity.CENTER));
 
         liveBadge = new TextView(this);
         ((TextView)liveBadge).setText("● LIVE"); ((TextView)liveBadge).setTextColor(0xFFFFFFFF);
         ((TextView)liveBadge).setTextSize(10); ((TextView)liveBadge).setTypeface(Fonts.bold(this));
         ((TextView)liveBadge).setPadding(U.dp(this,8),U.dp(this,2),U.dp(this,8),U.dp(this,2));
         ((TextView)liveBadge).setBackground(U.round(0xFFC62828, 10, this));
-        FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP|Gravity.START);
+        FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.START);
         liveLp.setMargins(U.dp(this,8), U.dp(this,8), 0, 0);
         screen.addView(liveBadge, liveLp);
 
@@ -165,11 +168,11 @@ public class TvActivity extends Activity {
         ll.setTextColor(0xFFE9C48A); ll.setTypeface(Fonts.bold(this)); ll.setTextSize(15);
         ll.setLetterSpacing(0.04f); ll.setGravity(Gravity.CENTER);
         ll.setPadding(0,U.dp(this,10),0,0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.gravity = Gravity.CENTER_HORIZONTAL;
         loading.addView(ll, lp);
-        screen.addView(loading, new FrameLayout.LayoutParams(-1,-1));
+        screen.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
-        shell.addView(screen, new LinearLayout.LayoutParams(-1, U.dp(this,200))); // resized in applyLayout
+        shell.addView(screen, new LinearLayout.LayoutParams(MATCH_PARENT, U.dp(this,200))); // resized in applyLayout
 
         // --- info strip (date · scrolling notice · time — one line) ---
         strip = new LinearLayout(this); strip.setOrientation(LinearLayout.HORIZONTAL);
@@ -179,14 +182,14 @@ public class TvActivity extends Activity {
         strip.setBackground(stripBg);
         strip.setPadding(U.dp(this,8),0,U.dp(this,8),0);
         clockDate = stripText(0xFFFFD250);
-        strip.addView(clockDate, new LinearLayout.LayoutParams(-2,-2));
+        strip.addView(clockDate, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
         marquee = new TextView(this);
         // Show the last saved notice at once. A non-empty server notice replaces it and is saved.
-        marquee.setText(getSharedPreferences("app", 0).getString("notice", TICKER));
+        marquee.setText(getSharedPreferences("app", MODE_PRIVATE).getString("notice", TICKER));
         U.get(this, "appConfig", new U.CB(){ @Override public void ok(JSONObject d){
             String nb = d.optString("notice","").trim();
             if (nb.length()==0 || !U.alive(TvActivity.this)) return;
-            getSharedPreferences("app", 0).edit().putString("notice", nb).apply();
+            getSharedPreferences("app", MODE_PRIVATE).edit().putString("notice", nb).apply();
             if (!nb.contentEquals(marquee.getText())) marquee.setText(nb);
         } @Override public void fail(String e){} });
         marquee.setTextColor(0xFFFFFFFF); marquee.setTextSize(11); marquee.setTypeface(Fonts.w700(this));
@@ -195,21 +198,21 @@ public class TvActivity extends Activity {
         marquee.setFocusable(true); marquee.setFocusableInTouchMode(true); marquee.setSelected(true);
         marquee.setBackgroundColor(0xFF0A0908);
         marquee.setPadding(U.dp(this,4),U.dp(this,2),U.dp(this,4),U.dp(this,2));
-        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0,-2, 1); ml.setMargins(U.dp(this,8),0,U.dp(this,8),0);
+        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0,WRAP_CONTENT, 1); ml.setMargins(U.dp(this,8),0,U.dp(this,8),0);
         strip.addView(marquee, ml);
         clockTime = stripText(0xFFFFD250);
-        strip.addView(clockTime, new LinearLayout.LayoutParams(-2,-2));
-        shell.addView(strip, new LinearLayout.LayoutParams(-1, U.dp(this,30)));
+        strip.addView(clockTime, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
+        shell.addView(strip, new LinearLayout.LayoutParams(MATCH_PARENT, U.dp(this,30)));
 
-        idle.addView(shell, new FrameLayout.LayoutParams(-1,-2, Gravity.TOP));
-        stage.addView(idle, new FrameLayout.LayoutParams(-1,-1));
+        idle.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT, Gravity.TOP));
+        stage.addView(idle, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         // the two takeover boards sit over the video window
         daily = new DailyBoard(this, true);
         // Index 1 and 2 keep the boards above the PlayerView but below the LIVE badge and spinner.
-        screen.addView(daily, 1, new FrameLayout.LayoutParams(-1,-1, Gravity.CENTER));
+        screen.addView(daily, 1, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT, Gravity.CENTER));
         friday = new FridayBoard(this);
-        screen.addView(friday, 2, new FrameLayout.LayoutParams(-1,-1, Gravity.CENTER));
+        screen.addView(friday, 2, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT, Gravity.CENTER));
 
         // --- tap-to-mute button ---
         muteBtn = new TextView(this); muteBtn.setTextColor(0xFFFFFFFF);
@@ -225,14 +228,14 @@ public class TvActivity extends Activity {
         ytBox.setVisibility(View.GONE); ytBox.setAlpha(0f);
         // Index 1 puts the YouTube slot right above the PlayerView. It sits below both boards, the
         // badge, the spinner and the mute button, which were added earlier.
-        screen.addView(ytBox, 1, new FrameLayout.LayoutParams(-1,-1));
+        screen.addView(ytBox, 1, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         status = new TextView(this); status.setTextColor(0xFFFFFFFF);
         status.setTypeface(Fonts.regular(this));
         status.setBackgroundColor(0xCC000000);
         status.setPadding(U.dp(this,10),U.dp(this,4),U.dp(this,10),U.dp(this,4));
         status.setVisibility(View.GONE);
-        stage.addView(status, new FrameLayout.LayoutParams(-2,-2, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
+        stage.addView(status, new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
 
         // full-screen toggle — small gold ⛶ in the bottom info strip
         fsBtn = new TextView(this); fsBtn.setText("⛶"); fsBtn.setTextColor(0xFFFFFFFF);
@@ -264,8 +267,8 @@ public class TvActivity extends Activity {
             }
             // Warn at most once per install, including when the engine failed to initialise.
             if (!ttsReady && U.alive(TvActivity.this)
-                && !getSharedPreferences("app", 0).getBoolean("ttsWarned", false)) {
-                getSharedPreferences("app", 0).edit().putBoolean("ttsWarned", true).apply();
+                && !getSharedPreferences("app", MODE_PRIVATE).getBoolean("ttsWarned", false)) {
+                getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("ttsWarned", true).apply();
                 new AlertDialog.Builder(TvActivity.this).setTitle("Thai voice missing")
                     .setMessage("Install a Thai text-to-speech voice so prize numbers can be spoken. "
                         + "Results still show without voice.")
@@ -308,7 +311,7 @@ public class TvActivity extends Activity {
         FrameLayout.LayoutParams slp = (FrameLayout.LayoutParams) shell.getLayoutParams();
         slp.setMargins(m, m, m, m);
         // Landscape fills the stage. Portrait centres a wrap-content frame with 12 dp margins.
-        slp.height = land ? -1 : -2; slp.gravity = land ? (Gravity.FILL) : Gravity.CENTER;
+        slp.height = land ? MATCH_PARENT : WRAP_CONTENT; slp.gravity = land ? (Gravity.FILL) : Gravity.CENTER;
         shell.setLayoutParams(slp);
         // portrait: the video keeps 16:9 (height from width). landscape: fill the rest.
         LinearLayout.LayoutParams cp = (LinearLayout.LayoutParams) screen.getLayoutParams();
@@ -668,7 +671,7 @@ public class TvActivity extends Activity {
             // here. streamShown's ytView check then passes.
             ytView = w;
             ytBox.removeAllViews();
-            ytBox.addView(w, new FrameLayout.LayoutParams(-1, -1));
+            ytBox.addView(w, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ytBox.setAlpha(0f);
             ytBox.setVisibility(View.VISIBLE);                            // alpha stays 0 until the page reports shown
         } catch (Throwable e) { ytView = null; streamFailed(id, true); }  // WebView unusable on this device

@@ -42,6 +42,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Shared helpers: API requests, server discovery, recovery dialogs and common widgets. */
 public class U {
 
@@ -148,7 +151,7 @@ public class U {
      * TEST_URL or DEFAULT_URL.
      */
     public static String base(android.content.Context c) {
-        android.content.SharedPreferences p = c.getSharedPreferences("app", 0);
+        android.content.SharedPreferences p = c.getSharedPreferences("app", Context.MODE_PRIVATE);
         String b = p.getString("base", debuggable(c) ? TEST_URL : DEFAULT_URL);
         while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
         return b;
@@ -157,7 +160,7 @@ public class U {
         url = url.trim(); if (!url.startsWith("http")) url = "http://" + url;
         // apply writes asynchronously, but the in-memory preferences update at once, so the next
         // base call already sees the new value.
-        c.getSharedPreferences("app", 0).edit().putString("base", url).apply();
+        c.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("base", url).apply();
     }
 
     /** Offset of the server clock (now_ms in API replies) from the device clock,
@@ -315,7 +318,7 @@ public class U {
             if (ok != null) {
                 // Saved under "base" directly, bypassing setBase, since the URL already has a
                 // scheme; on null the saved base is left unchanged.
-                ctx.getSharedPreferences("app", 0).edit().putString("base", ok).apply();
+                ctx.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("base", ok).apply();
             }
             return ok;
         }
@@ -560,7 +563,7 @@ public class U {
         // Zero width with weight 1 and MATCH_PARENT height lets the wordmark take the space left
         // by the logo and the buttons; TitleView shrinks its text to fit.
         android.widget.LinearLayout.LayoutParams tp =
-                new android.widget.LinearLayout.LayoutParams(0, -1, 1f);
+                new android.widget.LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         tp.leftMargin = dp(act, 4);
         tp.rightMargin = dp(act, 4);
         bar.addView(title, tp);
@@ -596,14 +599,14 @@ public class U {
             bar.addView(b);
         }
         // Full width, fixed 58 dp high.
-        wrap.addView(bar, new android.widget.LinearLayout.LayoutParams(-1, dp(act, 58)));
+        wrap.addView(bar, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(act, 58)));
 
         // Thin gradient accent line under the bar separates it from page content.
         android.view.View accent = new android.view.View(act);
         accent.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xFFF9314B, 0xFFF99919, 0xFFF9314B}));
         // 2 dp tall, full width.
-        wrap.addView(accent, new android.widget.LinearLayout.LayoutParams(-1, dp(act, 2)));
+        wrap.addView(accent, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(act, 2)));
         return wrap;
     }
 
@@ -686,7 +689,7 @@ public class U {
         android.widget.LinearLayout box = new android.widget.LinearLayout(act);
         box.setPadding(dp(act, 20), dp(act, 4), dp(act, 20), 0);
         box.addView(in, new android.widget.LinearLayout.LayoutParams(
-                -1, -2));
+                MATCH_PARENT, WRAP_CONTENT));
 
         final AlertDialog d = new AlertDialog.Builder(act)
                 .setTitle(afterFail ? "Cannot reach the server" : "Server address")
