@@ -151,7 +151,7 @@ abstract class BoardBase extends View {
         // (turn + EXTRA_REV_SPIN) + digit. Both give the same value mod 10, so the reel does not
         // jump. Example: digit 7, turn 0 ends at 47, and 47 % 10 is 7.
         if (elapsedMs >= spinMs) return digit;
-        double t = (double) elapsedMs / (double) spinMs;
+        double t = (double) elapsedMs / spinMs;
         // Cubic ease-out covers most of the distance early. At t = 0.5 the reel is already 0.875
         // of the way.
         return (N_SPIN * (turn + EXTRA_REV_SPIN) + digit) * (1.0 - Math.pow(1.0 - t, 3.0));
@@ -317,7 +317,6 @@ abstract class BoardBase extends View {
         x = (x ^ (x >>> 31)) * (-4658895280553007687L);
         // The unsigned shift clears the sign bit, so % 10 can never be negative.
         x = (x ^ (x >>> 29)) >>> 1; // ไม่ติดลบ แล้ว mod 10 -> 0..9
-        long p = x % 10;
-        return String.valueOf((int) p);
+        return String.valueOf(x % 10);
     }
 }

@@ -143,10 +143,8 @@ class FridayBoard extends BoardBase {
         grad(r.top,r.bottom, new int[]{0xFFFFFBE0,0xFFFFE27A,0xFFFFC83A,0xFFE2A021},
                 new float[]{0f,0.38f,0.7f,1f});
         c.drawRoundRect(r,radius,radius,p); p.setShader(null);
-        String txt=s;
         float base = r.centerY() + numSize*0.36f;
-        int cc = 0xFF1A0E00;
-        txt(c, txt, r.centerX()+numSize*0.05f, base, numSize, cc, Fonts.black(getContext()), 0.10f, Paint.Align.CENTER, 0);
+        txt(c, s, r.centerX()+numSize*0.05f, base, numSize, 0xFF1A0E00, Fonts.black(getContext()), 0.10f, Paint.Align.CENTER, 0);
     }
 
     @Override void draw1(Canvas c){

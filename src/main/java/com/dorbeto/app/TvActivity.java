@@ -72,7 +72,7 @@ public class TvActivity extends Activity {
     FrameLayout idle;                       // wraps the shell
     FrameLayout screen;                     // the 16:9 video window
     PlayerView pv;
-    View liveBadge;
+    TextView liveBadge;
     LinearLayout strip;
     TextView clockDate, clockTime, marquee;
     LinearLayout loading;
@@ -150,10 +150,10 @@ public class TvActivity extends Activity {
         screen.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT, Gravity.CENTER));
 
         liveBadge = new TextView(this);
-        ((TextView)liveBadge).setText("● LIVE"); ((TextView)liveBadge).setTextColor(0xFFFFFFFF);
-        ((TextView)liveBadge).setTextSize(10); ((TextView)liveBadge).setTypeface(Fonts.bold(this));
-        ((TextView)liveBadge).setPadding(U.dp(this,8),U.dp(this,2),U.dp(this,8),U.dp(this,2));
-        ((TextView)liveBadge).setBackground(U.round(0xFFC62828, 10, this));
+        liveBadge.setText("● LIVE"); liveBadge.setTextColor(0xFFFFFFFF);
+        liveBadge.setTextSize(10); liveBadge.setTypeface(Fonts.bold(this));
+        liveBadge.setPadding(U.dp(this,8),U.dp(this,2),U.dp(this,8),U.dp(this,2));
+        liveBadge.setBackground(U.round(0xFFC62828, 10, this));
         FrameLayout.LayoutParams liveLp = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.START);
         liveLp.setMargins(U.dp(this,8), U.dp(this,8), 0, 0);
         screen.addView(liveBadge, liveLp);

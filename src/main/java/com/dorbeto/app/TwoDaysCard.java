@@ -92,10 +92,10 @@ class TwoDaysCard extends BoardBase {
         // second prize label with count
         box(c, 100, 331, 316, 50, 25, BLUE, BLUE_POS, 4, GOLD_B, GOLD_RING, 1.4f, GOLD_DROP, 4.1f);
         // The count never shows fewer than 5. Three numbers still read "5".
-        ctext(c, "รางวัลที่ 2 (" + Math.max((int) sec.length, 5) + " รางวัล)", cx + 1, 356, 28.8f, 0xFFFFFFFF, bold, 0xFF040F3D, 2.1f);
+        ctext(c, "รางวัลที่ 2 (" + Math.max(sec.length, 5) + " รางวัล)", cx + 1, 356, 28.8f, 0xFFFFFFFF, bold, 0xFF040F3D, 2.1f);
         // second prize tiles: three on the first row, two on the second
         float[][] pos = {{17, 390}, {180, 390}, {343, 390}, {99, 451}, {262, 451}};
-        int cnt = Math.min((int) sec.length, 5);
+        int cnt = Math.min(sec.length, 5);
         for (int i = 0; i < 5; i++) {
             String v = (i < cnt && sec[i] != null) ? sec[i].trim() : "";
             // Slots past cnt are skipped. Null or blank entries within cnt still draw an empty
