@@ -313,8 +313,8 @@ abstract class BoardBase extends View {
         }
         // Only seed / 80 is used, so the shown digit changes only each time seed crosses a
         // multiple of 80. The same step and index always give the same digit.
-        long x = seed / 80L * (-7046029254386353131L) + (index + 1L) * (-4417276706812531889L);
-        x = (x ^ (x >>> 31)) * (-4658895280553007687L);
+        long x = seed / 80L * 0x9E3779B97F4A7C15L + (index + 1L) * 0xC2B2AE3D27D4EB4FL;
+        x = (x ^ (x >>> 31)) * 0xBF58476D1CE4E5B9L;
         // The unsigned shift clears the sign bit, so % 10 can never be negative.
         x = (x ^ (x >>> 29)) >>> 1; // ไม่ติดลบ แล้ว mod 10 -> 0..9
         return String.valueOf(x % 10);

@@ -367,7 +367,7 @@ class DailyBoard extends BoardBase {
                 if (el < 0) dd = col < value.length() ? String.valueOf(value.charAt(col)) : "";
                 else if (re < 0) dd = "0";
                 else if (re >= 7200 && value.length() >= 6) dd = String.valueOf(value.charAt(col));
-                else dd = digit(value, col, 0, 2305843009213693951L, 0, el);
+                else dd = digit(value, col, 0, 0x1FFFFFFFFFFFFFFFL, 0, el);
 
                 if (el >= 0 && re >= 7200 + col * 1400L && re < 7200 + (col + 1) * 1400L) {
                     p.setShader(null); p.setStyle(Paint.Style.STROKE); p.setColor(0x66BA2F03); p.setStrokeWidth(4f);
