@@ -67,13 +67,13 @@ abstract class BoardBase extends View {
         // Skips drawing before layout, when scaling by 0 would be useless.
         if (getWidth() <= 0) return;
         // สเกล x/y ด้วยอัตราเดียวกันจากความกว้าง เพื่อคงอัตราส่วนแผงเดิม
-        float size = getWidth() / DW;
-        canvas.scale(size, size);
-        draw1(canvas);
+        float scale = getWidth() / DW;
+        canvas.scale(scale, scale);
+        drawBoard(canvas);
     }
 
     /** วาดเนื้อหาเฉพาะของแต่ละแผง (พิกัดฐาน = ขนาดฉบับอ้างอิง) */
-    abstract void draw1(Canvas canvas);
+    abstract void drawBoard(Canvas canvas);
 
     /**
      * Static, shared by every board and keyed by resource id. Entries are never removed. A failed
@@ -208,7 +208,7 @@ abstract class BoardBase extends View {
      * หน้านับถอยหลังก่อนออกผล: พื้นหลังไล่สี, หัวข้อ, เหรียญกลางพร้อมวงโคจรหมุน,
      * ตัวเลขวินาทีที่เหลือแบบเด้ง และข้อความด้านล่าง
      */
-    void coinCountdown(Canvas c, float w, float h, String label, long elapsedLabel, long totalMs) {
+    void coinCountdown(Canvas c, float w, float h, String label, long elapsedMs, long totalMs) {
         Context ctx = getContext();
         float k = h / 100f; // หน่วยสเกล = 1% ของความสูง
         // พื้นหลัง
@@ -254,15 +254,15 @@ abstract class BoardBase extends View {
         p.setColor(0x38FFD978);
         c.drawCircle(cx, rc, arcR, p);
         p.setColor(0xFFFFD978);
-        float spinFrac = (Math.max(0L, elapsedLabel) % 1000L) / 1000f;
+        float spinFrac = (Math.max(0L, elapsedMs) % 1000L) / 1000f;
         // At spinFrac 0 the 90 degree arc spans -135 to -45, centred on the top.
         c.drawArc(arcOval, -135f + spinFrac * 360f, 90f, false, p);
         p.setStyle(Paint.Style.FILL);
         // ตัวเลขวินาทีที่เหลือ: ช่วงแรกของแต่ละวินาทีเด้งจากใหญ่ลงมาพร้อมค่อยๆ ชัดขึ้น
         // จากนั้นค่อยๆ กลับสู่ขนาดปกติ
-        long intLabel = Math.max(1L, (long) Math.ceil((totalMs - elapsedLabel) / 1000.0));
+        long secondsLeft = Math.max(1L, (long) Math.ceil((totalMs - elapsedMs) / 1000.0));
         // Reaches 1 at 900 ms of each second, then holds still for the last 100 ms.
-        float t = Math.min(1f, (Math.max(0L, elapsedLabel) % 1000L) / 900f);
+        float t = Math.min(1f, (Math.max(0L, elapsedMs) % 1000L) / 900f);
         float scale;
         float alpha;
         if (t < 0.35f) {
@@ -283,7 +283,7 @@ abstract class BoardBase extends View {
         int aClr = Math.round(alpha * 255);
         // Alpha goes into the top byte of the colour. The shadow peaks at 140 so it stays fainter
         // than the digit.
-        ctr(c, String.valueOf(intLabel), cx, rc + tex * .36f, tex,
+        ctr(c, String.valueOf(secondsLeft), cx, rc + tex * .36f, tex,
                 (aClr << 24) | 0x3A1500, Fonts.number(ctx),
                 0f, (Math.round(alpha * 140) << 24) | 0xFFFFFF, 0.4f * k);
         c.restore();

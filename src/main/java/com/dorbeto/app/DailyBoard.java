@@ -104,15 +104,15 @@ class DailyBoard extends BoardBase {
         p.setLetterSpacing(0);
     }
 
-    void cell(Canvas g, RectF r, String d, boolean y, float textSize, float cornerRadius) {
-        cell(g, r, d, Double.NaN, y, textSize, cornerRadius);
+    void cell(Canvas g, RectF r, String d, boolean yellow, float textSize, float cornerRadius) {
+        cell(g, r, d, Double.NaN, yellow, textSize, cornerRadius);
     }
 
-    void cell(Canvas g, RectF r, String d, double pos, boolean y, float textSize, float cornerRadius) {
-        cell(g, r, d, pos, y, false, false, -1, textSize, cornerRadius);
+    void cell(Canvas g, RectF r, String d, double pos, boolean yellow, float textSize, float cornerRadius) {
+        cell(g, r, d, pos, yellow, false, false, -1, textSize, cornerRadius);
     }
 
-    void cell(Canvas g, RectF r, String d, double pos, boolean y, boolean spinning,
+    void cell(Canvas g, RectF r, String d, double pos, boolean yellow, boolean spinning,
               boolean settled, long bounceMs, float textSize, float cornerRadius) {
         // Blank only when there is neither text nor a reel position. With a position, a null d is
         // fine because the reel branch draws instead.
@@ -161,7 +161,7 @@ class DailyBoard extends BoardBase {
         p.setColor(0xF2FFFFFF);
         g.drawRect(hr.left + 3f, hr.top, hr.right - 3f, hr.top + 1.2f, p);
 
-        if (y) {
+        if (yellow) {
             p.setStyle(Paint.Style.STROKE);
             p.setColor(0x66BA2F03); p.setStrokeWidth(4f);
             g.drawRoundRect(new RectF(r.left - 1.5f, r.top - 1.5f, r.right + 1.5f, r.bottom + 1.5f),
@@ -296,7 +296,7 @@ class DailyBoard extends BoardBase {
         }
     }
 
-    @Override void draw1(Canvas g) {
+    @Override void drawBoard(Canvas g) {
         if (tv) {
             drawTv(g);
             return;

@@ -52,13 +52,13 @@ class FridayBoard extends BoardBase {
     }
 
     void setStatic(String[] d, String dt, String tt){
-        // el=-1 marks static mode, because draw1 treats only el>=0 as live. The caller's array is
-        // kept by reference, not copied.
+        // el=-1 marks static mode, because drawBoard treats only el>=0 as live. The caller's array
+        // is kept by reference, not copied.
         v=d; dateT=dt; timeT=(tt==null?"":tt); el=-1;
         invalidate();
     }
     void setLive(String[] d, long e, String dt, String tt){
-        // tt is stored as given, and draw1 calls timeT.length(), so it must not be null.
+        // tt is stored as given, and drawBoard calls timeT.length(), so it must not be null.
         v=d; el=e; dateT=dt; timeT=tt;
         invalidate();
     }
@@ -147,10 +147,10 @@ class FridayBoard extends BoardBase {
         txt(c, s, r.centerX()+numSize*0.05f, base, numSize, 0xFF1A0E00, Fonts.black(getContext()), 0.10f, Paint.Align.CENTER, 0);
     }
 
-    @Override void draw1(Canvas c){
+    @Override void drawBoard(Canvas c){
         tf(true);
         boolean live = el>=0;
-        // 1) ฉากหลัง
+        // ฉากหลัง
         p.setShader(new RadialGradient(384,302,1000,new int[]{0xFF172980,0xFF0A1346,0xFF03061C},new float[]{0f,0.44f,1f},Shader.TileMode.CLAMP));
         p.setStyle(Paint.Style.FILL); c.drawRect(0,0,1280,720,p); p.setShader(null);
         glow(c, 179, 317, 640, 324, 0x614678FF);
@@ -171,7 +171,7 @@ class FridayBoard extends BoardBase {
         }
         p.setShader(null);
 
-        // PREMIUM STAGE LIGHTING
+        // Stage lighting
         c.save();
         c.clipRect(0,0,1280,720);
         ovalStroke(c, new RectF(640,-430,1740,130), 0xFFFFA23A, 4);
@@ -230,7 +230,7 @@ class FridayBoard extends BoardBase {
         oval(c, new RectF(250,566,530,650), new int[]{0xFFFFF3B0,0xFFFFC94A,0xFFD98A12},
                 new float[]{0f,0.60f,1f}, 0.35f);
         pic(c,logo,new RectF(250,566,530,650));
-        Typeface display=Fonts.black(getContext()), body=tfRegular, price=Fonts.w700(getContext()), money=tfBold;
+        Typeface display=Fonts.black(getContext()), body=tfRegular, dateFont=Fonts.w700(getContext()), timeFont=tfBold;
         int[] slate={0xFF1A2278,0xFF0D1250,0xFF070A34};
         RectF tag = new RectF(40,28,524,100);
         depth(c,tag,12,new int[]{0xFF0A0F3A},new float[]{6});
@@ -249,7 +249,7 @@ class FridayBoard extends BoardBase {
         txt(c,"SUPER FRIDAY",117,76,34,0xFF0E1A5C,display,0.03f,Paint.Align.LEFT,0);
         solid(0xFFFFFFFF); c.drawCircle(417.5f,64,6.5f,p);
         txt(c,"LIVE",433,74.5f,29,0xFFFFFFFF,display,0.04f,Paint.Align.LEFT,0x735A000A);
-        // MODERN DRAW DATE MARQUEE
+        // Draw date marquee
         RectF dateBox = new RectF(546,28,966,100);
         glow(c, dateBox.centerX(), dateBox.centerY(), 260, 60, 0x99B06BFF);
         depth(c,dateBox,22,new int[]{0xFF150A42},new float[]{7});
@@ -257,34 +257,34 @@ class FridayBoard extends BoardBase {
             new float[]{0f,0.52f,1f});
         c.drawRoundRect(dateBox,22,22,p);
         stroke(c,dateBox,22,0xFFB06BFF,2);
-        float dateW=tw(dateT,32,price,0.02f);
-        float timeW=timeT.length()>0?tw(timeT,32,money,0.05f):0;
+        float dateW=tw(dateT,32,dateFont,0.02f);
+        float timeW=timeT.length()>0?tw(timeT,32,timeFont,0.05f):0;
         float gap=timeT.length()>0?22:0;
         // Centres the date and time as one group. With no time, the gap and time width are zero,
         // so the date alone is centred.
         float sx=dateBox.centerX()-(dateW+gap+timeW)/2f;
-        txt(c,dateT,sx,75,32,0xFFFFFFFF,price,0.02f,Paint.Align.LEFT,0);
-        if(timeT.length()>0) txt(c,timeT,sx+dateW+gap,75,32,0xFFFFD250,money,0.05f,Paint.Align.LEFT,0);
+        txt(c,dateT,sx,75,32,0xFFFFFFFF,dateFont,0.02f,Paint.Align.LEFT,0);
+        if(timeT.length()>0) txt(c,timeT,sx+dateW+gap,75,32,0xFFFFD250,timeFont,0.05f,Paint.Align.LEFT,0);
 
         // LIVE / RESULT pill
-        RectF tag2 = new RectF(996,28,1240,100);
-        glow(c, tag2.centerX(), tag2.centerY(), 170, 60, 0xBFFF3B4F);
-        depth(c,tag2,22,new int[]{0xFF5C0510},new float[]{7});
-        grad(tag2.top,tag2.bottom,new int[]{0xFFFF5A6C,0xFFC8142A,0xFF8E0B1C},
+        RectF liveTag = new RectF(996,28,1240,100);
+        glow(c, liveTag.centerX(), liveTag.centerY(), 170, 60, 0xBFFF3B4F);
+        depth(c,liveTag,22,new int[]{0xFF5C0510},new float[]{7});
+        grad(liveTag.top,liveTag.bottom,new int[]{0xFFFF5A6C,0xFFC8142A,0xFF8E0B1C},
             new float[]{0f,0.55f,1f});
-        c.drawRoundRect(tag2,22,22,p);
-        stroke(c,tag2,22,0xFFFFD250,2);
+        c.drawRoundRect(liveTag,22,22,p);
+        stroke(c,liveTag,22,0xFFFFD250,2);
         String ltxt=live?"LIVE DRAW":"OFFICIAL RESULT";
         float lw=tw(ltxt,18,display,0.06f);
         // 20 px is reserved left of the label for the blinking dot.
-        float tx=tag2.centerX()-(lw+20)/2f;
+        float tx=liveTag.centerX()-(lw+20)/2f;
         // The dot toggles every 600 ms while live and stays on otherwise.
         if(!live || (el/600)%2==0){ solid(0xFFFFFFFF); c.drawCircle(tx+5.5f,64,5.5f,p); } // จุดกระพริบ
         txt(c,ltxt,tx+20,70,18,0xFFFFFFFF,display,0.06f,Paint.Align.LEFT,0);
 
         // STAGE INDEX
         String[] d=new String[4]; for(int i=0;i<4;i++) d[i]=six(v[i]);
-        // draw1 reads v[0..3], so v must hold at least four entries.
+        // drawBoard reads v[0..3], so v must hold at least four entries.
         int stage; long local;
         // With no live time, the board shows the last second prize unless it is still 000000, in
         // which case it falls back to the first prize. While live, stage is capped at 3. For
@@ -366,16 +366,16 @@ class FridayBoard extends BoardBase {
         }
 
         // แท็บรางวัล
-        String tag3=TAGS[stage];
+        String prizeTag=TAGS[stage];
         // The tab is 56 px wider than its label and is centred on x=390, the board's middle
         // ((40+740)/2).
-        float tw=tw(tag3,16,display,0.10f)+56;
-        RectF tab = new RectF(390-tw/2,125,390+tw/2,165);
+        float tabW=tw(prizeTag,16,display,0.10f)+56;
+        RectF tab = new RectF(390-tabW/2,125,390+tabW/2,165);
         depth(c,tab,20,new int[]{0xFF4A0710},new float[]{5});
         grad(tab.top,tab.bottom,new int[]{0xFFE32A3C,0xFF8C0C1A},null);
         c.drawRoundRect(tab,20,20,p);
         stroke(c,tab,20,0xFFFFD250,2);
-        txt(c,tag3,tab.centerX(),151,16,0xFFFFFFFF,display,0.10f,Paint.Align.CENTER,0);
+        txt(c,prizeTag,tab.centerX(),151,16,0xFFFFFFFF,display,0.10f,Paint.Align.CENTER,0);
 
         RectF side = new RectF(764,146,1244,646);
         glow(c, side.centerX(), side.centerY(), 320, 330, 0x99FFAA28);

@@ -37,8 +37,8 @@ class TwoDaysCard extends BoardBase {
             RectF sh = new RectF(br); sh.offset(0, dy); c.drawRoundRect(sh, r + ringW, r + ringW, p);
         }
         if (ring != 0) { p.setColor(ring); c.drawRoundRect(br, r + ringW, r + ringW, p); }
-        RectF base2 = new RectF(x, y, x + w, y + h);
-        p.setColor(base); c.drawRoundRect(base2, r, r, p);
+        RectF baseRect = new RectF(x, y, x + w, y + h);
+        p.setColor(base); c.drawRoundRect(baseRect, r, r, p);
         // The gradient is inset by bw, so the base colour shows as a bw-wide border. The radius
         // shrinks by bw to stay concentric: r 33, bw 4 gives 29.
         RectF in = new RectF(x + bw, y + bw, x + w - bw, y + h - bw);
@@ -48,18 +48,18 @@ class TwoDaysCard extends BoardBase {
         p.setShader(null);
     }
     // Text centred on (cx, cy), with an optional offset shadow copy drawn first
-    void ctext(Canvas c, String s, float cx, float cy, float size, int color, Typeface tf, int stroke, float dy) {
+    void ctext(Canvas c, String s, float cx, float cy, float size, int color, Typeface tf, int shadow, float dy) {
         p.setShader(null); p.setStyle(Paint.Style.FILL);
         p.setTextSize(size); p.setTypeface(tf); p.setTextAlign(Paint.Align.CENTER);
         // ascent is negative. With ascent -40 and descent 10, the baseline is cy + 15, which
         // centres the glyphs on cy.
         Paint.FontMetrics fm = p.getFontMetrics(); float bl = cy - (fm.ascent + fm.descent) / 2f;
-        // A stroke of 0 skips the shadow copy.
-        if (stroke != 0) { p.setColor(stroke); c.drawText(s, cx, bl + dy, p); }
+        // A shadow colour of 0 skips the shadow copy.
+        if (shadow != 0) { p.setColor(shadow); c.drawText(s, cx, bl + dy, p); }
         p.setColor(color); c.drawText(s, cx, bl, p);
     }
 
-    @Override void draw1(Canvas c) {
+    @Override void drawBoard(Canvas c) {
         Typeface bold = Fonts.bold(getContext()), w700 = Fonts.w700(getContext());
         // Horizontal middle of the 515-wide card.
         float cx = 257;
