@@ -54,13 +54,13 @@ public class Home extends Activity {
         main.addView(pad, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // hub — 2×2 tiles (icons drawn in code)
-        String[] t = {"LIVE TV", "DAILY DRAW", "SUPER FRIDAY", "2 DAYS"};
-        String[] s2 = {"Watch live", "Every day", "VIP Draw", "Every 15 days"};
-        // Entries are matched by index with t, s2, tm and rings, and the index is also the
-        // IconView icon number.
-        Class<?>[] tg = {TvActivity.class, HistoryActivity.class, HistoryActivity.class, HistoryActivity.class};
+        String[] titles = {"LIVE TV", "DAILY DRAW", "SUPER FRIDAY", "2 DAYS"};
+        String[] subtitles = {"Watch live", "Every day", "VIP Draw", "Every 15 days"};
+        // Entries are matched by index with titles, subtitles, modes and rings, and the index is
+        // also the IconView icon number.
+        Class<?>[] targets = {TvActivity.class, HistoryActivity.class, HistoryActivity.class, HistoryActivity.class};
         // A null entry means the tile starts its activity without a "mode" extra.
-        String[] tm = {null, "daily", "friday", "two"};
+        String[] modes = {null, "daily", "friday", "two"};
         // ring gradient per tile; the icon itself is drawn in the first color
         int[][] rings = {
             {0xFFFFE39A, 0xFFF99919},   // LIVE TV
@@ -71,7 +71,7 @@ public class Home extends Activity {
         LinearLayout row = row();
         // At i == 2 the finished first row is added and a new one started, which gives a 2×2 grid;
         // the last row is added after the loop.
-        for (int i = 0; i < 4; i++) { if (i == 2) { pad.addView(row); row = row(); } row.addView(tile(i, t[i], s2[i], tg[i], tm[i], rings[i])); }
+        for (int i = 0; i < 4; i++) { if (i == 2) { pad.addView(row); row = row(); } row.addView(tile(i, titles[i], subtitles[i], targets[i], modes[i], rings[i])); }
         pad.addView(row);
 
         // get-in-touch card
@@ -169,18 +169,19 @@ public class Home extends Activity {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = U.dp(this, 14); l.setLayoutParams(p); return l; }
 
     /**
-     * ic selects the IconView drawing, and a non-null hm is passed to tg as the "mode" extra.
+     * ic selects the IconView drawing, and a non-null mode is passed to target as the "mode"
+     * extra.
      */
-    View tile(int ic, String title, String sub, final Class<?> tg, final String hm, int[] ring) {
+    View tile(int ic, String title, String sub, final Class<?> target, final String mode, int[] ring) {
         LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL); b.setGravity(Gravity.CENTER);
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF1C1610, 0xFF100E0B, 0xFF0A0908});
         g.setCornerRadius(U.dp(this, 18)); g.setStroke(U.dp(this, 2), 0xFF7A4A14); g.setCornerRadius(U.dp(this, 22));
         b.setBackground(g); b.setElevation(U.dp(this, 4));
-        IconView x = new IconView(this, ic, true); x.ringColors = ring;
-        b.addView(x, new LinearLayout.LayoutParams(U.dp(this, 62), U.dp(this, 62)));
+        IconView icon = new IconView(this, ic, true); icon.ringColors = ring;
+        b.addView(icon, new LinearLayout.LayoutParams(U.dp(this, 62), U.dp(this, 62)));
         TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(14); tv.setTypeface(Fonts.bold(this)); tv.setPadding(0, U.dp(this, 10), 0, 0); tv.setGravity(Gravity.CENTER); b.addView(tv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView stxt = new TextView(this); stxt.setText(sub); stxt.setTextColor(0xFFC9A45A); stxt.setTextSize(12); stxt.setGravity(Gravity.CENTER); b.addView(stxt, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Intent i = new Intent(Home.this, tg); if (hm != null) i.putExtra("mode", hm); startActivity(i); } });
+        b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Intent i = new Intent(Home.this, target); if (mode != null) i.putExtra("mode", mode); startActivity(i); } });
         // Width 0 with weight 1 splits a row evenly between its two tiles, each 150dp tall with a
         // 5dp side margin.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, U.dp(this, 150), 1); p.setMargins(U.dp(this, 5), 0, U.dp(this, 5), 0); b.setLayoutParams(p); return b;

@@ -59,7 +59,7 @@ public class TvActivity extends Activity {
     // how long a result board stays up after its timestamp (ms)
     static final long DAILY_WIN  = 138000L;
     static final long FRI_WIN    = 106000L;
-    static final String[] TH = {"ศูนย์","หนึ่ง","สอง","สาม","สี่","ห้า","หก","เจ็ด","แปด","เก้า"};
+    static final String[] THAI_DIGITS = {"ศูนย์","หนึ่ง","สอง","สาม","สี่","ห้า","หก","เจ็ด","แปด","เก้า"};
     static final HashMap<String, SimpleDateFormat> FMT = new HashMap<>();
 
     static final String TICKER = "\u0e22\u0e34\u0e19\u0e14\u0e35\u0e15\u0e49\u0e2d\u0e19\u0e23\u0e31\u0e1a\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e17\u0e38\u0e01\u0e17\u0e48\u0e32\u0e19\u0e17\u0e35\u0e48\u0e40\u0e02\u0e49\u0e32\u0e21\u0e32\u0e0a\u0e21\u0e0a\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49 \u0e43\u0e19\u0e40\u0e14\u0e25\u0e35\u0e48\u0e44\u0e17\u0e22\u0e44\u0e25\u0e1f\u0e4c\u0e17\u0e35\u0e27\u0e35 \u0e04\u0e38\u0e13\u0e08\u0e30\u0e44\u0e14\u0e49\u0e23\u0e31\u0e1a\u0e1c\u0e25\u0e01\u0e32\u0e23\u0e41\u0e02\u0e48\u0e07\u0e02\u0e31\u0e19\u0e1b\u0e23\u0e30\u0e08\u0e33\u0e27\u0e31\u0e19 \u0e1c\u0e25\u0e0b\u0e39\u0e40\u0e1b\u0e2d\u0e23\u0e4c\u0e1f\u0e23\u0e32\u0e22\u0e40\u0e14\u0e22\u0e4c \u0e41\u0e25\u0e30\u0e1c\u0e25\u0e44\u0e17\u0e22\u0e08\u0e35\u0e42\u0e2d \u0e41\u0e25\u0e49\u0e27\u0e08\u0e30\u0e23\u0e2d\u0e2d\u0e30\u0e44\u0e23\u0e2d\u0e22\u0e39\u0e48 \u0e23\u0e35\u0e1a\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e41\u0e2d\u0e1b\u0e19\u0e35\u0e49\u0e08\u0e32\u0e01 Play Store \u0e27\u0e31\u0e19\u0e19\u0e35\u0e49 \u0e41\u0e25\u0e49\u0e27\u0e23\u0e31\u0e1a\u0e0a\u0e21\u0e1c\u0e25\u0e01\u0e32\u0e23\u0e41\u0e02\u0e48\u0e07\u0e02\u0e31\u0e19\u0e2a\u0e14\u0e46 \u0e44\u0e14\u0e49\u0e40\u0e25\u0e22 \u0e01\u0e14\u0e44\u0e25\u0e04\u0e4c\u0e41\u0e25\u0e30\u0e41\u0e2a\u0e14\u0e07\u0e04\u0e27\u0e32\u0e21\u0e04\u0e34\u0e14\u0e40\u0e2b\u0e47\u0e19\u0e14\u0e49\u0e27\u0e22\u0e04\u0e30\u0e41\u0e19\u0e19\u0e2a\u0e35\u0e48\u0e14\u0e32\u0e27!";
@@ -134,11 +134,11 @@ public class TvActivity extends Activity {
 
         idle = new FrameLayout(this);                  // wraps the framed box
         shell = new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable shell_bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        GradientDrawable shellBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[]{0xFF1C1610, 0xFF100E0B, 0xFF0A0908});
-        shell_bg.setCornerRadius(U.dp(this,12));
-        shell_bg.setStroke(U.dp(this,2), 0x80F99919);
-        shell.setBackground(shell_bg);
+        shellBg.setCornerRadius(U.dp(this,12));
+        shellBg.setStroke(U.dp(this,2), 0x80F99919);
+        shell.setBackground(shellBg);
         shell.setPadding(U.dp(this,4),U.dp(this,4),U.dp(this,4),U.dp(this,4));
 
         // --- the video window ---
@@ -343,13 +343,13 @@ public class TvActivity extends Activity {
                     // A fallback that is itself a live-loop clip is replaced by the direct blank
                     // clip.
                     if (fallbackUrl.contains("live-loop")) fallbackUrl = DIRECT + "mblank.mp4";
-                    JSONArray ups = d.optJSONArray("videos");
+                    JSONArray videos = d.optJSONArray("videos");
                     JSONArray urls = new JSONArray();
                     JSONArray dur  = d.optJSONArray("durations_ms");
                     ArrayList<Long> keep = new ArrayList<>();
-                    if (ups != null) for (int i = 0; i < ups.length(); i++) {
-                        if (!ups.optString(i).contains("live-loop")) {
-                            urls.put(ups.optString(i));
+                    if (videos != null) for (int i = 0; i < videos.length(); i++) {
+                        if (!videos.optString(i).contains("live-loop")) {
+                            urls.put(videos.optString(i));
                             // Durations are read by the original index i, so a skipped live-loop
                             // entry drops its duration too and durHints stays aligned with urls. A
                             // missing duration becomes 0, which later turns off the initial seek.
@@ -373,10 +373,10 @@ public class TvActivity extends Activity {
     void startVideo(JSONArray urls) {
         if (!U.alive(this) || player != null) return;
         try {
-            DefaultRenderersFactory __rf = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);
+            DefaultRenderersFactory renderers = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);
             DefaultLoadControl lc = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(/*min*/15000, /*max*/30000, /*initial*/1500, /*rebuffer*/3000).build();
-            player = new ExoPlayer.Builder(this, __rf).setLoadControl(lc).build();
+            player = new ExoPlayer.Builder(this, renderers).setLoadControl(lc).build();
             pv.setPlayer(player);
             // The player can be created after applyMute ran, so apply the current choice here.
             player.setVolume(userMuted ? 0f : 1f);
@@ -766,16 +766,16 @@ public class TvActivity extends Activity {
         // On fast networks a forced sync also seeks to correct medium drift, above 600 ms.
         if (force && dabs > 600 && lastTook < 1000 && settled) { hardSeek(idx, target, clip); return; }
         // small drift: slow down when ahead, speed up when behind
-        float sp2 = 1f;
+        float speed = 1f;
         // Rate table: within 80 ms, 1.0. Ahead: 0.96, or 0.9 beyond 600 ms. Behind: 1.04, 1.1
         // beyond 600 ms, 1.2 beyond 2500 ms.
         if (dabs > 80)
-            sp2 = drift > 0 ? (dabs > 600 ? 0.9f : 0.96f)
+            speed = drift > 0 ? (dabs > 600 ? 0.9f : 0.96f)
                             : (dabs > 2500 ? 1.2f : dabs > 600 ? 1.1f : 1.04f);
         // Set the speed only when it changes, so the once-a-second sync doesn't reissue the same
         // parameters.
-        if (player.getPlaybackParameters().speed != sp2)
-            player.setPlaybackParameters(new PlaybackParameters(sp2));
+        if (player.getPlaybackParameters().speed != speed)
+            player.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     // Playlist anchor: milliseconds since Bangkok midnight.
@@ -1025,20 +1025,21 @@ public class TvActivity extends Activity {
     }
 
     // ---- per-digit Thai voice (one digit every 1.4 s) ----------------------
-    void speak(String sess, int idx, String n, long state, long lead) {
+    void speak(String sess, int idx, String n, long elapsed, long lead) {
         if (!ttsReady || tts == null || n == null) return;
         for (int j = 0; j < n.length() && j < 6; j++) {
             long ds = j * 1400 + lead;
             // Digit j is due in a 500 ms window starting lead + 1400·j. The 40 ms tick hits it
             // several times.
-            if (state < ds || state >= ds + 500) continue;          // 500ms boundary window
+            if (elapsed < ds || elapsed >= ds + 500) continue;      // 500ms boundary window
             String key = sess + "-" + idx + "-" + j;
             // The key includes the result timestamp, so each digit is spoken once per result.
             if (!spoken.add(key)) continue;
             char c = n.charAt(j);
             if (c >= '0' && c <= '9') {
-                // TH is indexed by digit value. Non-digits are marked spoken but stay silent.
-                try { tts.speak(TH[c - '0'], TextToSpeech.QUEUE_FLUSH, null, key); } catch (Throwable ig) {}
+                // THAI_DIGITS is indexed by digit value. Non-digits are marked spoken but stay
+                // silent.
+                try { tts.speak(THAI_DIGITS[c - '0'], TextToSpeech.QUEUE_FLUSH, null, key); } catch (Throwable ig) {}
             }
         }
     }
