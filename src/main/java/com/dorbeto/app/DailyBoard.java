@@ -199,16 +199,16 @@ class DailyBoard extends BoardBase {
     }
 
     void countdown(Canvas g, float w, float h, long elapsedMs) {
-        p.setShader(null); p.setStyle(Paint.Style.FILL); p.setColor(0xFF0E1528); g.drawRect(0, 0, w, h, p);
+        p.setShader(null); p.setStyle(Paint.Style.FILL); p.setColor(U.NAVY_DARK); g.drawRect(0, 0, w, h, p);
         long n = Math.max(1, (long) Math.ceil((CD_MS - elapsedMs) / 1000.0));
         float pop = 0.8f + 0.20f * Math.min(1f, (elapsedMs % 1000) / 450f);
         float base = h * 0.20f;
-        label(g, "RESULT STARTING", w / 2f, h * 0.40f, h * 0.045f, 0xFFFFD250, typeface800, 0.16f, Paint.Align.CENTER);
+        label(g, "RESULT STARTING", w / 2f, h * 0.40f, h * 0.045f, U.GOLD, typeface800, 0.16f, Paint.Align.CENTER);
         p.setTypeface(typeface900); p.setTextSize(base * pop); p.setTextAlign(Paint.Align.CENTER);
         p.setColor(0xFF3A2200);
         g.drawText(String.valueOf(n), w / 2f, h * 0.62f + base * pop * 0.04f, p);
         p.setShader(new LinearGradient(0, h * 0.62f - base * pop * 0.75f, 0, h * 0.62f,
-                new int[]{0xFFFFF7D1, 0xFFFFD250, 0xFFE09A18}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
+                new int[]{0xFFFFF7D1, U.GOLD, 0xFFE09A18}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
         g.drawText(String.valueOf(n), w / 2f, h * 0.62f, p); p.setShader(null);
     }
 
@@ -385,8 +385,8 @@ class DailyBoard extends BoardBase {
         p.setColor(0xFF140A02);
         g.drawRect(2, 297, 327, 333, p);
         p.setColor(0xFFD4A017); g.drawRect(2, 297, 327, 299, p);
-        label(g, dateText, 12f, 320.5f, 12f, 0xFFFFD250, typeface800, 0.05f, Paint.Align.LEFT);
-        label(g, timeText, 317f, 320.5f, 12f, 0xFFFFD250, typeface800, 0.05f, Paint.Align.RIGHT);
+        label(g, dateText, 12f, 320.5f, 12f, U.GOLD, typeface800, 0.05f, Paint.Align.LEFT);
+        label(g, timeText, 317f, 320.5f, 12f, U.GOLD, typeface800, 0.05f, Paint.Align.RIGHT);
         fitPic(g, gtfBitmap, new RectF(115f, 303f, 161f, 327f));
         // Stroked first, then filled in a second pass, so the text gets a dark outline.
         p.setTypeface(typeface900); p.setTextSize(15f); p.setTextAlign(Paint.Align.LEFT);

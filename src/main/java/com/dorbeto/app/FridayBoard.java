@@ -234,7 +234,7 @@ class FridayBoard extends BoardBase {
         int[] slate={0xFF1A2278,0xFF0D1250,0xFF070A34};
         RectF tag = new RectF(40,28,524,100);
         depth(c,tag,12,new int[]{0xFF0A0F3A},new float[]{6});
-        solid(0xFFFFD250); c.drawRoundRect(tag,12,12,p);
+        solid(U.GOLD); c.drawRoundRect(tag,12,12,p);
         RectF tagInner=new RectF(43,31,521,97);
         grad(tagInner.top,tagInner.bottom,new int[]{0xFFFFFFFF,0xFFDFE6FF},null);
         c.drawRoundRect(tagInner,9,9,p);
@@ -244,7 +244,7 @@ class FridayBoard extends BoardBase {
         c.drawPath(checker,p);
         c.restore();
         // logo badge
-        solid(0xFF14213D); c.drawCircle(80,64,28,p);
+        solid(U.NAVY); c.drawCircle(80,64,28,p);
         pic(c,logo,new RectF(55,39,105,89));
         txt(c,"SUPER FRIDAY",117,76,34,0xFF0E1A5C,display,0.03f,Paint.Align.LEFT,0);
         solid(0xFFFFFFFF); c.drawCircle(417.5f,64,6.5f,p);
@@ -264,7 +264,7 @@ class FridayBoard extends BoardBase {
         // so the date alone is centred.
         float sx=dateBox.centerX()-(dateW+gap+timeW)/2f;
         txt(c,dateT,sx,75,32,0xFFFFFFFF,dateFont,0.02f,Paint.Align.LEFT,0);
-        if(timeT.length()>0) txt(c,timeT,sx+dateW+gap,75,32,0xFFFFD250,timeFont,0.05f,Paint.Align.LEFT,0);
+        if(timeT.length()>0) txt(c,timeT,sx+dateW+gap,75,32,U.GOLD,timeFont,0.05f,Paint.Align.LEFT,0);
 
         // LIVE / RESULT pill
         RectF liveTag = new RectF(996,28,1240,100);
@@ -273,7 +273,7 @@ class FridayBoard extends BoardBase {
         grad(liveTag.top,liveTag.bottom,new int[]{0xFFFF5A6C,0xFFC8142A,0xFF8E0B1C},
             new float[]{0f,0.55f,1f});
         c.drawRoundRect(liveTag,22,22,p);
-        stroke(c,liveTag,22,0xFFFFD250,2);
+        stroke(c,liveTag,22,U.GOLD,2);
         String ltxt=live?"LIVE DRAW":"OFFICIAL RESULT";
         float lw=tw(ltxt,18,display,0.06f);
         // 20 px is reserved left of the label for the blinking dot.
@@ -321,7 +321,7 @@ class FridayBoard extends BoardBase {
             grad(r.top,r.bottom,new int[]{0xFF14206E,0xFF0B1450,0xFF070D3A},
                 new float[]{0f,0.50f,1f});
             c.drawRoundRect(r,16,16,p);
-            stroke(c,r,16,locked?0xFFFFD250:0xFFC3D2F7,locked?4:2);
+            stroke(c,r,16,locked?U.GOLD:0xFFC3D2F7,locked?4:2);
             String shown;
             if(!live){
                 shown=String.valueOf(cur.charAt(reel));
@@ -374,7 +374,7 @@ class FridayBoard extends BoardBase {
         depth(c,tab,20,new int[]{0xFF4A0710},new float[]{5});
         grad(tab.top,tab.bottom,new int[]{0xFFE32A3C,0xFF8C0C1A},null);
         c.drawRoundRect(tab,20,20,p);
-        stroke(c,tab,20,0xFFFFD250,2);
+        stroke(c,tab,20,U.GOLD,2);
         txt(c,prizeTag,tab.centerX(),151,16,0xFFFFFFFF,display,0.10f,Paint.Align.CENTER,0);
 
         RectF side = new RectF(764,146,1244,646);
@@ -389,8 +389,8 @@ class FridayBoard extends BoardBase {
         grad(hero.top,hero.bottom,new int[]{0xFFE0283A,0xFFA3111F,0xFF6A0A14},
             new float[]{0f,0.55f,1f});
         c.drawRoundRect(hero,18,18,p);
-        stroke(c,hero,18,0xFFFFD250,2);
-        icon(c,trophy,792,170,50,0xFFFFD250,0xFFA8731A);
+        stroke(c,hero,18,U.GOLD,2);
+        icon(c,trophy,792,170,50,U.GOLD,0xFFA8731A);
         float headW=tw("FIRST PRIZE",27,display,0.10f);
         float thaiW=tw("รางวัลที่ 1",13,body,0.06f);
         float hx=hero.centerX()-(headW+12+thaiW)/2f;

@@ -74,18 +74,18 @@ public class HistoryActivity extends Activity {
         // The ScrollView gets height 0 with weight 1, so it fills whatever space the top bar
         // leaves.
         LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackground(U.warm());root.addView(U.topBar(this,true));ScrollView sv=new ScrollView(this);LinearLayout body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(U.dp(this,12),U.dp(this,12),U.dp(this,12),U.dp(this,30));sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
-        TextView title=new TextView(this);title.setText(mode.equals("daily")?"Daily • Thai Lottery":(mode.equals("friday")?"Super Friday • ซูเปอร์ฟรายเดย์":"2 Days • หวย 2 วัน"));title.setTextColor(0xff1a1408);title.setTextSize(21);title.setTypeface(Fonts.bold(this));title.setGravity(Gravity.CENTER);
-        TextView hint=new TextView(this);hint.setText(mode.equals("daily")?"Daily Results • ผลหวยรายวัน":(mode.equals("friday")?"Pick a day · all draws for that day show below":"Every 15 days (period 1–15 & 16–end of month)"));hint.setTextColor(0xff6b5e45);hint.setTextSize(12);hint.setTypeface(Fonts.regular(this));hint.setGravity(Gravity.CENTER);
+        TextView title=new TextView(this);title.setText(mode.equals("daily")?"Daily • Thai Lottery":(mode.equals("friday")?"Super Friday • ซูเปอร์ฟรายเดย์":"2 Days • หวย 2 วัน"));title.setTextColor(U.INK);title.setTextSize(21);title.setTypeface(Fonts.bold(this));title.setGravity(Gravity.CENTER);
+        TextView hint=new TextView(this);hint.setText(mode.equals("daily")?"Daily Results • ผลหวยรายวัน":(mode.equals("friday")?"Pick a day · all draws for that day show below":"Every 15 days (period 1–15 & 16–end of month)"));hint.setTextColor(U.MUTED);hint.setTextSize(12);hint.setTypeface(Fonts.regular(this));hint.setGravity(Gravity.CENTER);
         LinearLayout dateCard=new LinearLayout(this);dateCard.setOrientation(LinearLayout.VERTICAL);dateCard.setBackground(U.round(0xffffffff,14,this));dateCard.setElevation(U.dp(this,3));dateCard.setPadding(U.dp(this,14),U.dp(this,10),U.dp(this,14),U.dp(this,12));
-        TextView dlab=new TextView(this);dlab.setText("Draw Date • วันที่ออกรางวัล");dlab.setTextColor(0xff6b5e45);dlab.setTextSize(12);dlab.setGravity(Gravity.CENTER);dateCard.addView(dlab,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        TextView dlab=new TextView(this);dlab.setText("Draw Date • วันที่ออกรางวัล");dlab.setTextColor(U.MUTED);dlab.setTextSize(12);dlab.setGravity(Gravity.CENTER);dateCard.addView(dlab,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The button shows "Loading" until start() replaces it with a date, "No draws yet" or "No
         // connection".
-        dateBtn=new TextView(this);dateBtn.setTextColor(0xff1a1408);dateBtn.setTextSize(16);dateBtn.setGravity(Gravity.CENTER);dateBtn.setTypeface(Fonts.bold(this));GradientDrawable db=new GradientDrawable();db.setColor(0xffffffff);db.setCornerRadius(U.dp(this,10));db.setStroke(U.dp(this,2),0xfff99919);dateBtn.setBackground(db);dateBtn.setPadding(U.dp(this,12),U.dp(this,10),U.dp(this,12),U.dp(this,10));dateBtn.setText("Loading");dateBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){pickDate();}});LinearLayout.LayoutParams dbp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);dbp.topMargin=U.dp(this,6);dateCard.addView(dateBtn,dbp);
+        dateBtn=new TextView(this);dateBtn.setTextColor(U.INK);dateBtn.setTextSize(16);dateBtn.setGravity(Gravity.CENTER);dateBtn.setTypeface(Fonts.bold(this));GradientDrawable db=new GradientDrawable();db.setColor(0xffffffff);db.setCornerRadius(U.dp(this,10));db.setStroke(U.dp(this,2),U.ORANGE);dateBtn.setBackground(db);dateBtn.setPadding(U.dp(this,12),U.dp(this,10),U.dp(this,12),U.dp(this,10));dateBtn.setText("Loading");dateBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){pickDate();}});LinearLayout.LayoutParams dbp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);dbp.topMargin=U.dp(this,6);dateCard.addView(dateBtn,dbp);
         LinearLayout.LayoutParams dcp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);dcp.topMargin=U.dp(this,2);body.addView(dateCard,dcp);
         LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);tp.topMargin=U.dp(this,14);body.addView(title,tp);body.addView(hint,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The results container must exist before start(), because render() and load() clear and
         // fill it.
-        list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));setContentView(root);U.edge(this,0xFFFFFDF8,true);start();}
+        list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));setContentView(root);U.edge(this,U.CREAM,true);start();}
     /**
      * In daily mode this formats today's date in the Bangkok zone with ENGLISH digits, so the
      * query string never carries locale digits. It then loads that date. For other modes one
@@ -122,7 +122,7 @@ public class HistoryActivity extends Activity {
      * Shown whenever the response has no rows or no first prize, so the list never stays blank
      * after loading.
      */
-    void empty(){TextView t=new TextView(this);t.setText("No results for this date");t.setTextColor(0xff6b5e45);t.setPadding(0,U.dp(this,20),0,0);list.addView(t);}
+    void empty(){TextView t=new TextView(this);t.setText("No results for this date");t.setTextColor(U.MUTED);t.setPadding(0,U.dp(this,20),0,0);list.addView(t);}
     // Prize captions for the share text.
     static final String[] PRIZE={"🏆 1st Prize","🥈 2nd Prize","🥉 3rd Prize","4️⃣ 4th Prize","5️⃣ 5th Prize","6️⃣ 6th Prize"};
     /**
@@ -160,14 +160,14 @@ public class HistoryActivity extends Activity {
      * Each board is followed by its own share button. The button captures that board view and its
      * prepared text, so sharing always renders the card the user tapped.
      */
-    void addCard(final View board,final String waText){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=U.dp(this,14);list.addView(board,p); TextView sb=new TextView(this);sb.setText("✆  Share Result");sb.setTextColor(0xffffffff);sb.setTextSize(16);sb.setTypeface(Fonts.bold(this));sb.setGravity(Gravity.CENTER);GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xff25d366,0xff128c7e});g.setCornerRadius(U.dp(this,14));sb.setBackground(g);sb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){share(board,waText);}});LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,50));sp.topMargin=U.dp(this,10);list.addView(sb,sp); }
+    void addCard(final View board,final String waText){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=U.dp(this,14);list.addView(board,p); TextView sb=new TextView(this);sb.setText("✆  Share Result");sb.setTextColor(0xffffffff);sb.setTextSize(16);sb.setTypeface(Fonts.bold(this));sb.setGravity(Gravity.CENTER);GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{U.GREEN,U.GREEN_DEEP});g.setCornerRadius(U.dp(this,14));sb.setBackground(g);sb.setOnClickListener(new View.OnClickListener(){public void onClick(View v){share(board,waText);}});LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,50));sp.topMargin=U.dp(this,10);list.addView(sb,sp); }
     /**
      * The board is drawn at up to twice its size, capped so the picture is about 1440 pixels wide,
      * plus a scaled 12dp margin. A 1080-pixel-wide view gives s≈1.33 and width 1440+2p. A
      * 600-pixel-wide view hits the cap of 2, giving 1200+2p. A view not yet laid out (zero size)
      * returns null, and share then does nothing.
      */
-    Bitmap render(View v){ int w=v.getWidth(),h=v.getHeight(); if(w<=0||h<=0)return null; float s=Math.min(2f,1440f/w);int p=(int)(U.dp(this,12)*s);Bitmap bmp=Bitmap.createBitmap((int)(w*s)+p*2,(int)(h*s)+p*2,Bitmap.Config.ARGB_8888); bmp.eraseColor(v instanceof FridayBoard?0xff03061c:0xfff4ebe0);Canvas c=new Canvas(bmp);c.translate(p,p);c.scale(s,s);v.draw(c);return bmp; }
+    Bitmap render(View v){ int w=v.getWidth(),h=v.getHeight(); if(w<=0||h<=0)return null; float s=Math.min(2f,1440f/w);int p=(int)(U.dp(this,12)*s);Bitmap bmp=Bitmap.createBitmap((int)(w*s)+p*2,(int)(h*s)+p*2,Bitmap.Config.ARGB_8888); bmp.eraseColor(v instanceof FridayBoard?0xff03061c:U.WARM);Canvas c=new Canvas(bmp);c.translate(p,p);c.scale(s,s);v.draw(c);return bmp; }
     /**
      * Files in the cache share folder older than one hour (3600000 ms) are deleted before each
      * write, so repeated shares do not pile up. A timestamped name keeps new files from
@@ -191,10 +191,10 @@ public class HistoryActivity extends Activity {
         // dialog width.
         ImageView iv=new ImageView(this);iv.setImageBitmap(bmp);iv.setAdjustViewBounds(true);iv.setScaleType(ImageView.ScaleType.FIT_CENTER);LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);ip.bottomMargin=U.dp(this,12);wrap.addView(iv,ip);
         final Dialog dlg=new Dialog(this);dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        TextView waBtn=btn("✆  Share to WhatsApp · picture + result",new int[]{0xff25d366,0xff128c7e},0xffffffff);wrap.addView(waBtn,new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,48)));
-        LinearLayout row=new LinearLayout(this);TextView picBtn=btn("▣  Picture only",new int[]{0xff1b2a4e,0xff14213d},0xffffffff);TextView txtBtn=btn("≡  Text only",new int[]{0xff1b2a4e,0xff14213d},0xffffffff);row.addView(picBtn,half(true));row.addView(txtBtn,half(false));wrap.addView(row,rowLp());
-        LinearLayout sub=new LinearLayout(this);TextView saveBtn=btn("Save picture",new int[]{0xfff99919,0xffffb54a},0xff1a1408);TextView cl=btn("Close",new int[]{0xffeeeeee},0xff1a1408);sub.addView(saveBtn,half(true));sub.addView(cl,half(false));wrap.addView(sub,rowLp());
-        TextView note=new TextView(this);note.setText("Sends the result picture with all prize numbers and the site link. Pick your WhatsApp chats or groups next.");note.setTextColor(0xff6b5e45);note.setTextSize(11);note.setGravity(Gravity.CENTER);note.setPadding(0,U.dp(this,8),0,0);wrap.addView(note);
+        TextView waBtn=btn("✆  Share to WhatsApp · picture + result",new int[]{U.GREEN,U.GREEN_DEEP},0xffffffff);wrap.addView(waBtn,new LinearLayout.LayoutParams(MATCH_PARENT,U.dp(this,48)));
+        LinearLayout row=new LinearLayout(this);TextView picBtn=btn("▣  Picture only",new int[]{0xff1b2a4e,U.NAVY},0xffffffff);TextView txtBtn=btn("≡  Text only",new int[]{0xff1b2a4e,U.NAVY},0xffffffff);row.addView(picBtn,half(true));row.addView(txtBtn,half(false));wrap.addView(row,rowLp());
+        LinearLayout sub=new LinearLayout(this);TextView saveBtn=btn("Save picture",new int[]{U.ORANGE,0xffffb54a},U.INK);TextView cl=btn("Close",new int[]{0xffeeeeee},U.INK);sub.addView(saveBtn,half(true));sub.addView(cl,half(false));wrap.addView(sub,rowLp());
+        TextView note=new TextView(this);note.setText("Sends the result picture with all prize numbers and the site link. Pick your WhatsApp chats or groups next.");note.setTextColor(U.MUTED);note.setTextSize(11);note.setGravity(Gravity.CENTER);note.setPadding(0,U.dp(this,8),0,0);wrap.addView(note);
         // The transparent window background lets the rounded white wrap show its corners. The
         // width is set to 92% of the screen, and the ScrollView keeps all buttons reachable on
         // short screens.

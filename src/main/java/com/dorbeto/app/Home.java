@@ -63,8 +63,8 @@ public class Home extends Activity {
         String[] modes = {null, "daily", "friday", "two"};
         // ring gradient per tile; the icon itself is drawn in the first color
         int[][] rings = {
-            {0xFFFFE39A, 0xFFF99919},   // LIVE TV
-            {0xFFFFE39A, 0xFFF99919},   // DAILY DRAW
+            {U.GOLD_LIGHT, U.ORANGE},   // LIVE TV
+            {U.GOLD_LIGHT, U.ORANGE},   // DAILY DRAW
             {0xFFFF6A3D, 0xFFFFC83A},   // SUPER FRIDAY
             {0xFF5BE3A0, 0xFF12A66A}    // 2 DAYS
         };
@@ -82,7 +82,7 @@ public class Home extends Activity {
         gcard.addView(gh, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView gp = new TextView(this); gp.setText("Questions about draws, results, or the app? Message us — we reply fast."); gp.setTextColor(0xFFD9E6DD); gp.setTextSize(15); gp.setGravity(Gravity.CENTER);
         gp.setPadding(0, U.dp(this, 8), 0, U.dp(this, 18)); gcard.addView(gp, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        gcard.addView(wide("WhatsApp Contact", 5, new int[]{0xFF25D366, 0xFF128C7E}, new View.OnClickListener() { public void onClick(View v) {
+        gcard.addView(wide("WhatsApp Contact", 5, new int[]{U.GREEN, U.GREEN_DEEP}, new View.OnClickListener() { public void onClick(View v) {
             // With no number there is no wa.me link to build, so a toast is shown instead.
             if (waNumber.length() == 0) { Toast.makeText(Home.this, "WhatsApp number not available", Toast.LENGTH_SHORT).show(); return; }
             // The catch covers devices where nothing handles the link, so the click never crashes
@@ -93,11 +93,11 @@ public class Home extends Activity {
         main.addView(gcard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // footer
-        LinearLayout foot = new LinearLayout(this); foot.setOrientation(LinearLayout.VERTICAL); foot.setGravity(Gravity.CENTER); foot.setBackgroundColor(0xFFFFFDF8); foot.setPadding(0, U.dp(this, 10), 0, U.dp(this, 10));
-        TextView fb = new TextView(this); fb.setText("DAILY THAI LIVE TV"); fb.setTextColor(0xFFC46A00); fb.setTypeface(Fonts.bold(this)); fb.setLetterSpacing(.10f); fb.setTextSize(13); fb.setGravity(Gravity.CENTER); foot.addView(fb, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        TextView fc = new TextView(this); fc.setText("All Rights Reserved — Copyright © 2026  ·  App v2.8"); fc.setTextColor(0xFF1A1408); fc.setTextSize(12); fc.setGravity(Gravity.CENTER); foot.addView(fc, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        TextView fd = new TextView(this); fd.setText("Results information only. This app does not sell tickets and takes no bets or payments."); fd.setTextColor(0xFF6B5E45); fd.setTextSize(11); fd.setGravity(Gravity.CENTER); fd.setPadding(U.dp(this, 16), U.dp(this, 6), U.dp(this, 16), 0); foot.addView(fd, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        TextView priv = new TextView(this); priv.setText("Privacy Policy"); priv.setTextColor(0xFFC46A00); priv.setTextSize(13); priv.setGravity(Gravity.CENTER); priv.setPaintFlags(priv.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG); priv.setPadding(U.dp(this, 16), U.dp(this, 8), U.dp(this, 16), U.dp(this, 8));
+        LinearLayout foot = new LinearLayout(this); foot.setOrientation(LinearLayout.VERTICAL); foot.setGravity(Gravity.CENTER); foot.setBackgroundColor(U.CREAM); foot.setPadding(0, U.dp(this, 10), 0, U.dp(this, 10));
+        TextView fb = new TextView(this); fb.setText("DAILY THAI LIVE TV"); fb.setTextColor(U.ORANGE_DEEP); fb.setTypeface(Fonts.bold(this)); fb.setLetterSpacing(.10f); fb.setTextSize(13); fb.setGravity(Gravity.CENTER); foot.addView(fb, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView fc = new TextView(this); fc.setText("All Rights Reserved — Copyright © 2026  ·  App v2.8"); fc.setTextColor(U.INK); fc.setTextSize(12); fc.setGravity(Gravity.CENTER); foot.addView(fc, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView fd = new TextView(this); fd.setText("Results information only. This app does not sell tickets and takes no bets or payments."); fd.setTextColor(U.MUTED); fd.setTextSize(11); fd.setGravity(Gravity.CENTER); fd.setPadding(U.dp(this, 16), U.dp(this, 6), U.dp(this, 16), 0); foot.addView(fd, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView priv = new TextView(this); priv.setText("Privacy Policy"); priv.setTextColor(U.ORANGE_DEEP); priv.setTextSize(13); priv.setGravity(Gravity.CENTER); priv.setPaintFlags(priv.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG); priv.setPadding(U.dp(this, 16), U.dp(this, 8), U.dp(this, 16), U.dp(this, 8));
         // The policy page is the server base plus "/privacy-policy", opened in whatever app
         // handles the URL.
         priv.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(U.base(Home.this) + "/privacy-policy"))); } catch (Exception e) { Toast.makeText(Home.this, "Cannot open the browser", Toast.LENGTH_SHORT).show(); } } });
@@ -106,7 +106,7 @@ public class Home extends Activity {
 
         root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
-        U.edge(this, 0xFFFFFDF8, true);
+        U.edge(this, U.CREAM, true);
         CrashLog.showIfAny(this);   // if last run crashed, prompt to report it
     }
 

@@ -22,7 +22,7 @@ public class IconView extends View {
     /**
      * Both entries are read when ring is true, so a replacement array needs at least two colors.
      */
-    int[] ringColors = {0xFFFFE39A, 0xFFF99919};     // set per tile
+    int[] ringColors = {U.GOLD_LIGHT, U.ORANGE};     // set per tile
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     public IconView(Context c, int idx, boolean ring) { super(c); this.idx = idx; this.ring = ring; }
 

@@ -34,8 +34,8 @@ public class Splash extends Activity {
         FrameLayout badge = new FrameLayout(this);
         GradientDrawable ring = new GradientDrawable();
         ring.setShape(GradientDrawable.OVAL);
-        ring.setColor(0xFFFFFDF8);
-        ring.setStroke(U.dp(this, 3), 0xFFF99919);
+        ring.setColor(U.CREAM);
+        ring.setStroke(U.dp(this, 3), U.ORANGE);
         badge.setBackground(ring);
         badge.setElevation(U.dp(this, 10));
         ImageView pic = new ImageView(this);
@@ -66,7 +66,7 @@ public class Splash extends Activity {
         TextView sub = new TextView(this);
         sub.setText("Live Draw  •  Results  •  Super Friday");
         sub.setTextSize(13);
-        sub.setTextColor(0xFF6B5E45);
+        sub.setTextColor(U.MUTED);
         sub.setGravity(Gravity.CENTER);
         sub.setLetterSpacing(0.08f);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -82,13 +82,13 @@ public class Splash extends Activity {
         // Thin gradient stripe at the bottom
         View rim = new View(this);
         rim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFFF9314B, 0xFFF99919, 0xFFF9314B}));
+                new int[]{0xFFF9314B, U.ORANGE, 0xFFF9314B}));
         // This 3dp stripe is pinned to the bottom. It is added after the column, so it draws on
         // top of it.
         root.addView(rim, new FrameLayout.LayoutParams(MATCH_PARENT, U.dp(this, 3), Gravity.BOTTOM));
 
         setContentView(root);
-        U.edge(this, 0xFFFFFDF8, true);
+        U.edge(this, U.CREAM, true);
         U.H.postDelayed(new Runnable() { public void run() {
             // The delayed task can run after the user has left. Navigation is skipped when U.alive
             // rejects the activity.

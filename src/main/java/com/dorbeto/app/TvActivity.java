@@ -181,7 +181,7 @@ public class TvActivity extends Activity {
         float st = U.dp(this,10); stripBg.setCornerRadii(new float[]{0,0,0,0, st,st,st,st});
         strip.setBackground(stripBg);
         strip.setPadding(U.dp(this,8),0,U.dp(this,8),0);
-        clockDate = stripText(0xFFFFD250);
+        clockDate = stripText(U.GOLD);
         strip.addView(clockDate, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
         marquee = new TextView(this);
         // Show the last saved notice at once. A non-empty server notice replaces it and is saved.
@@ -200,7 +200,7 @@ public class TvActivity extends Activity {
         marquee.setPadding(U.dp(this,4),U.dp(this,2),U.dp(this,4),U.dp(this,2));
         LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0,WRAP_CONTENT, 1); ml.setMargins(U.dp(this,8),0,U.dp(this,8),0);
         strip.addView(marquee, ml);
-        clockTime = stripText(0xFFFFD250);
+        clockTime = stripText(U.GOLD);
         strip.addView(clockTime, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
         shell.addView(strip, new LinearLayout.LayoutParams(MATCH_PARENT, U.dp(this,30)));
 
@@ -244,7 +244,7 @@ public class TvActivity extends Activity {
         fsBtn.setContentDescription("Full screen");
         fsBtn.setOnClickListener(v -> setFull(!isLand()));
         fsBtn.setTextSize(15);                          // small corner button in the strip
-        fsBtn.setTextColor(0xFFFFD250);
+        fsBtn.setTextColor(U.GOLD);
         GradientDrawable fsb = new GradientDrawable(); fsb.setColor(0xFF2A1A08);
         fsb.setCornerRadius(U.dp(this,6)); fsb.setStroke(U.dp(this,1), 0x80FFD250);
         fsBtn.setBackground(fsb);
@@ -253,7 +253,7 @@ public class TvActivity extends Activity {
         strip.addView(fsBtn, fsLp);                    // right side of the date/notice bar
 
         setContentView(col);
-        U.edge(this, 0xFFFFFDF8, true);
+        U.edge(this, U.CREAM, true);
         applyLayout();   // layout for the current rotation
 
         show(0);
@@ -305,7 +305,7 @@ public class TvActivity extends Activity {
             ? (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
             : 0);
-        U.edgeColor(this, land ? Color.BLACK : 0xFFFFFDF8, !land);
+        U.edgeColor(this, land ? Color.BLACK : U.CREAM, !land);
         int sw = getResources().getDisplayMetrics().widthPixels;
         int m = land ? 0 : U.dp(this, 12);
         FrameLayout.LayoutParams slp = (FrameLayout.LayoutParams) shell.getLayoutParams();

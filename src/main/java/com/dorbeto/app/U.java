@@ -52,10 +52,7 @@ public class U {
     public static final String DEFAULT_URL = "https://site.example";
     /** Default API base for debuggable builds (a LAN server). */
     public static final String TEST_URL = "http://192.168.100.4:8010";
-    /**
-     * Shared ARGB palette; CREAM and WARM form the top bar gradient below, and the rest are not
-     * read in this file.
-     */
+    /** Shared ARGB palette of the screens and boards; CREAM and WARM form the top bar gradient. */
     public static final int GOLD = 0xFFFFD250, GOLD_LIGHT = 0xFFFFE39A,
             ORANGE = 0xFFF99919, CREAM = 0xFFFFFDF8, WARM = 0xFFF4EBE0,
             NAVY = 0xFF14213D, NAVY_DARK = 0xFF0E1528, INK = 0xFF1A1408,
@@ -573,7 +570,7 @@ public class U {
         if (!back && devMode(act)) {
             TextView gear = new TextView(act);
             gear.setText("⚙");
-            gear.setTextColor(0xFF6B5E45);
+            gear.setTextColor(MUTED);
             gear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             gear.setGravity(Gravity.CENTER);
             gear.setContentDescription("Server settings");
@@ -588,7 +585,7 @@ public class U {
             // "‹ Back" at the end of the bar.
             TextView b = new TextView(act);
             b.setText("‹ Back");
-            b.setTextColor(0xFF1A1408);
+            b.setTextColor(INK);
             b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             b.setTypeface(Fonts.bold(act));
             b.setPadding(dp(act, 12), dp(act, 8), dp(act, 4), dp(act, 8));
@@ -604,7 +601,7 @@ public class U {
         // Thin gradient accent line under the bar separates it from page content.
         android.view.View accent = new android.view.View(act);
         accent.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFFF9314B, 0xFFF99919, 0xFFF9314B}));
+                new int[]{0xFFF9314B, ORANGE, 0xFFF9314B}));
         // 2 dp tall, full width.
         wrap.addView(accent, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, dp(act, 2)));
         return wrap;
